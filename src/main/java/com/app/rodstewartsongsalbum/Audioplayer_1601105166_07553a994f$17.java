@@ -1,0 +1,41 @@
+package com.app.rodstewartsongsalbum;
+
+final class Audioplayer_1601105166_07553a994f$17
+    implements TrackInfoCallback
+{
+
+    final Audioplayer_1601105166_07553a994f this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1601105166_07553a994f$17(Audioplayer_1601105166_07553a994f activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(ItemInfo iteminfo)
+    {
+        this$0.removeDialog(3);
+        Audioplayer_1601105166_07553a994f.access$5300(this$0);
+        this$0.trackTitle = val$item.title;
+        if (iteminfo != null)
+        {
+            this$0.trackArtist = iteminfo.artist;
+            this$0.trackAlbum = iteminfo.album;
+            this$0.trackGenre = iteminfo.genre;
+        }
+        else
+        {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackGenre = "";
+        }
+        this$0.trackComment = "";
+        this$0.trackDescription = val$item.description;
+        Audioplayer_1601105166_07553a994f.access$5100(this$0);
+        this$0.trackInfoLoaded = true;
+        Audioplayer_1601105166_07553a994f.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

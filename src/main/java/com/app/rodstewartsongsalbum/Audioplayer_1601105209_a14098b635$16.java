@@ -1,0 +1,33 @@
+package com.app.rodstewartsongsalbum;
+
+/**
+ * Load listener tied to one item, captured when the listener is created.
+ */
+final class Audioplayer_1601105209_a14098b635$16
+implements PlaylistSource.LoadListener {
+    Audioplayer_1601105209_a14098b635$16(Audioplayer_1601105209_a14098b635 audioplayer_1601105209_a14098b635, AudioItem audioItem) {
+        this.this$0 = audioplayer_1601105209_a14098b635;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        // Passes the captured item along with the result.
+        Audioplayer_1601105209_a14098b635.access$3300(this.this$0, this.val$item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 keep the message
+        if (code != -3) {
+            if (code != -1) {
+                return;
+            }
+        }
+        // This overwrites any earlier message. Other codes leave lastMessage unchanged.
+        this.this$0.lastMessage = message;
+    }
+    
+    final Audioplayer_1601105209_a14098b635 this$0;
+    final AudioItem val$item;
+}

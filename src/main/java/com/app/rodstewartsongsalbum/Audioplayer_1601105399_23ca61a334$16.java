@@ -1,0 +1,32 @@
+package com.app.rodstewartsongsalbum;
+
+/**
+ * Listener for a playlist download started for one AudioItem. The item is kept so the result can
+ * be matched to it.
+ */
+final class Audioplayer_1601105399_23ca61a334$16 implements PlaylistDownloader.PlaylistListener {
+
+    final Audioplayer_1601105399_23ca61a334 outer;
+    final AudioItem item;
+    
+    Audioplayer_1601105399_23ca61a334$16(Audioplayer_1601105399_23ca61a334 playlistView, AudioItem item) {
+    	outer = playlistView;
+    	this.item = item;
+    }
+    
+	@Override
+	public final void onPlaylistResult(PlaylistResult playlistResult) {
+        Audioplayer_1601105399_23ca61a334.access$3300(outer, item, playlistResult);
+	}
+
+	@Override
+	public final void onStateChanged(String localizedMessageId, int stateOrError) {
+		
+		// Only the codes -3 and -1 record the message. Other values leave lastErrorMessage
+		// unchanged.
+		if ( -3 == stateOrError || -1 == stateOrError ) {
+			outer.lastErrorMessage = localizedMessageId;
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.app.rodstewartsongsalbum;
+
+final class TrackLoadListener implements TrackLoader.LoadListener {
+    final Audioplayer_1601105484_5fd3d35927 player;
+    final AudioItem item;
+    TrackLoadListener(Audioplayer_1601105484_5fd3d35927 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        player.doTrackLoadListenerResult(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message on the player. Every other error code is ignored
+        // here.
+        if (code == -3 || code == -1) {
+            player.errorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.app.rodstewartsongsalbum;
+
+final class TrackInfoListener implements TrackInfoCallback {
+    final Audioplayer_1601105484_5fd3d35927 player;
+    final AudioItem item;
+    TrackInfoListener(Audioplayer_1601105484_5fd3d35927 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * Both branches take the title and duration from the item. Only artist, album and genre come
+     * from info, and lyrics are always cleared.
+     */
+    @Override
+    public final void onInfo(ItemInfo info) {
+        player.removeDialog(3);
+        player.clearControlsIfLoading();
+        if (info != null) {
+            player.itemTitle = item.title;
+            player.artist = info.artist;
+            player.album = info.album;
+            player.genre = info.genre;
+            player.lyrics = "";
+            player.duration = item.duration;
+        }
+        else {
+            player.itemTitle = item.title;
+            player.artist = "";
+            player.album = "";
+            player.genre = "";
+            player.lyrics = "";
+            player.duration = item.duration;
+        }
+        player.updateTrackInfo();
+        // Set after updateTrackInfo and before dialog 2 is shown.
+        player.infoLoaded = true;
+        player.removeDisposedTrackInfo();
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.app.rodstewartsongsalbum;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audioplayer_1601105484_5fd3d35927 player;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audioplayer_1601105484_5fd3d35927 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        player.clearControlsIfLoading();
+        player.removeDisposedTrackInfo();
+        player.itemTitle = item.title;
+        player.artist = "";
+        player.album = "";
+        player.genre = "";
+        player.lyrics = "";
+        player.duration = item.duration;
+        player.updateTrackInfo();
+        player.infoLoaded = true;
+        player.showDialog(2);
+    }
+}

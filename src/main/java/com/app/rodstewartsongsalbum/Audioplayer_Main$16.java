@@ -1,0 +1,30 @@
+package com.app.rodstewartsongsalbum;
+
+final class Audioplayer_Main$16
+        implements PlaylistSource.LoadListener
+{
+    final AudioItem audioItem;
+    final Audioplayer_Main  owner;
+
+    Audioplayer_Main$16(final Audioplayer_Main audioplayerMain, final AudioItem audioitem)
+    {
+        owner = audioplayerMain;
+        audioItem = audioitem;
+    }
+    
+    @Override
+    public final void onLoaded(final LoadResult result)
+    {
+        // Forwards the result to the owner together with the item captured when this listener was
+        // created.
+        Audioplayer_Main.access$3300(owner, audioItem, result);
+    }
+
+    @Override
+    public final void onWarning(final String warning, final int code) {
+        // Only these two codes set the owner's errorMessage. Any other warning is dropped.
+        if (code == -3 || code == -1) {
+            owner.errorMessage = warning;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.app.rodstewartsongsalbum;
+
+final class Audioplayer_Main$17
+        implements ItemInfoCallback
+{
+    final AudioItem audioItem;
+    final Audioplayer_Main  owner;
+
+    Audioplayer_Main$17(final Audioplayer_Main audioplayerMain, final AudioItem audioitem)
+    {
+        owner = audioplayerMain;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onItemInfo(final ItemInfo result)
+    {
+        owner.removeDialog(3);
+        Audioplayer_Main.access$5300(owner);
+        owner.trackTitle = audioItem.title;
+        // A null result blanks artist, album and genre, so no null value reaches the info dialog.
+        if (result != null) {
+            owner.trackArtist = result.artist;
+            owner.trackAlbum = result.album;
+            owner.trackGenre = result.genre;
+        }
+        else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+        }
+        // The comment is cleared whether or not info arrived.
+        owner.trackComment = "";
+        owner.trackLocation = audioItem.location;
+        Audioplayer_Main.access$5100(owner);
+        // Set before the dialog is shown.
+        owner.trackInfoShown = true;
+        Audioplayer_Main.access$5500(owner);
+        owner.showDialog(2);
+    }
+}
