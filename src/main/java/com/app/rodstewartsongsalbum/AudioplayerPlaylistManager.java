@@ -148,7 +148,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								AudioplayerPlaylistManager.currentPlaylist = playlist;
 								returnIntent.putExtra(EXTRA_FILENAME, filename);
 								returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.a(returnIntent);
+								this.broadcaster.sendBroadcast(returnIntent);
 							}
 						} else {
 							final Intent returnIntent = new Intent();
@@ -158,7 +158,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							// LOADING when the loader failed without throwing.
 							returnIntent.putExtra(EXTRA_STATUS, this.status.name());
 							returnIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcaster.a(returnIntent);
+							this.broadcaster.sendBroadcast(returnIntent);
 						}
 					}
 				} else {
@@ -233,7 +233,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								AudioplayerPlaylistManager.currentPlaylist = expandedPlaylist;
 								returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							    broadcaster.a(returnIntent);
+							    broadcaster.sendBroadcast(returnIntent);
 							}
 
 							// Saving comes after the EXPANDED broadcast, so the status then moves
@@ -404,7 +404,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		returnIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		returnIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(returnIntent);
+		this.broadcaster.sendBroadcast(returnIntent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -437,7 +437,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcaster.a(returnIntent);
+		this.broadcaster.sendBroadcast(returnIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -233,7 +233,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusToPrefs(String prefKey, PlaybackStatus status) {
@@ -315,7 +315,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
         			// It stays LOADING when the loader failed without throwing.
         			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         			notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                	broadcastManager.a(notLoadedIntent);
+                	broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                 	broadcastPlaylistLoaded(playlist, playlistFileName);
                 }
@@ -437,7 +437,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
         if ( playlistId != null ) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastPlaylistLoaded( Playlist playlist, String fileName) {
@@ -450,7 +450,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

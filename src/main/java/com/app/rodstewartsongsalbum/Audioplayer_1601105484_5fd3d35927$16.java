@@ -1,9 +1,9 @@
 package com.app.rodstewartsongsalbum;
 
-final class TrackLoadListener implements TrackLoader.LoadListener {
+final class TrackLoaderListener implements TrackLoader.LoadListener {
     final Audioplayer_1601105484_5fd3d35927 player;
     final AudioItem item;
-    TrackLoadListener(Audioplayer_1601105484_5fd3d35927 player, AudioItem item) {
+    TrackLoaderListener(Audioplayer_1601105484_5fd3d35927 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -161,7 +161,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         broadcastPlaylistLoaded(playlist, filename);
                     }
@@ -274,7 +274,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -282,7 +282,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -294,7 +294,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
             Audioplayer_1601105484_5fd3d35927_PlaylistManager.currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -305,7 +305,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1601105484_5fd3d35927_PlaylistManager.currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
