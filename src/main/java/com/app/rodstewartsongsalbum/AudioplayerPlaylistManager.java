@@ -100,7 +100,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// is not marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
 			if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -195,7 +195,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						if (resources != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.path);
+									currentPlaylist.title);
 
 							if (this.playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -203,14 +203,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Carry the current playlist's state over to the expanded one
-								this.playlistExpander.currentTrack = currentPlaylist.currentTrack;
-								this.playlistExpander.playOrder = currentPlaylist.playOrder;
-								this.playlistExpander.currentPosition = currentPlaylist.currentPosition;
-								this.playlistExpander.repeatMode = currentPlaylist.repeatMode;
-
 								expandedPlaylist = this.playlistExpander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -277,7 +271,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    		    	this.cancelled = true;
 
    		    	if (playlistLoader != null) {
-   		    		this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   		    		this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    		    	}
 
    			    if (playlistExpander != null) {

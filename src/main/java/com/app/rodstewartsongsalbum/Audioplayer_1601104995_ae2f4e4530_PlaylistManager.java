@@ -168,12 +168,12 @@ IntentService
 			// A running save is left to finish, so a destroyed service does not leave a
 			// half-written file. Loads and expansions are always stopped.
 			if(status != PlaylistStatus.SAVING) {
-				if(loader != null && (loader.isStarted() || loader.isRunning())) {
-					loader.state = Playlist.PlaylistLoader.State.STOP; // set loader STOP state flag
+				if(loader != null && (loader.isPending() || loader.isRunning())) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 			if(expander != null) {
-				if(expander.isStarted() || expander.isRunning()) {
+				if(expander.isPending() || expander.isRunning()) {
 					expander.cancel();
 				}
 			}
@@ -248,16 +248,13 @@ IntentService
 							if(res != null) {
 								// Stored in the field before expand runs so a CANCEL in
 								// onStartCommand or onDestroy can reach it.
-								expander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.name);
+								expander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.title);
 								if(expander != null) {
 									String[] _files = res.getStringArray(eFilesId);
 									String[] _titles = res.getStringArray(eTitlesId);
 									String[] _descriptions = res.getStringArray(eDescriptionsId);
 									String[] _trackTypes = res.getStringArray(eTrackTypesId);
 									expander.description = _currentPlaylist.description;
-									expander.artist = _currentPlaylist.artist;
-									expander.album = _currentPlaylist.album;
-									expander.genre = _currentPlaylist.genre;
 									_playlist = 
 									expander
 									.expand(_files,_titles, _descriptions, _trackTypes)
@@ -270,7 +267,7 @@ IntentService
 							broadcastError(null,pPlaylistId);
 						} else if(_playlist != null) { 
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.replaceExpandedPlaylist(_currentPlaylist); 
+							AudioService.onPlaylistExpanded(_currentPlaylist); 
 							broadcastPlaylistExpanded(_playlist);
 							// Saving happens only after the expanded broadcast, so status moves
 							// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -344,7 +341,7 @@ IntentService
 				if("com.app.rodstewartsongsalbum.Audioplayer_1601104995_ae2f4e4530.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 					cancelled = true;
 					if(loader != null) {
-						loader.state = Playlist.PlaylistLoader.State.STOP; // set loader STOP state flag
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if(expander != null) {
 						expander.cancel();
@@ -379,16 +376,16 @@ IntentService
 					 * The loading could have been cancelled or have failed.
 					 * Otherwise use the playlist if it is not older than maxAgeMillis.
 					 */
-					if(!loader.isCancelled() && !loader.isFailed()) {
+					if(!loader.isCancelled() && !loader.hasFailed()) {
 						// Example: startTime 1,000,000 and timestamp 940,000 give an age of 60,000
 						// ms, which is within a 86,400,000 limit. A timestamp later than startTime
 						// gives a negative age and counts as stale unless there is no limit.
 						long playlistAgeMillis = startTime - loader.timestamp;
 						if((maxAgeMillis <= 0L)
 						 ||(playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillis)) {
-							_playlist = loader.getPlaylist(this);
+							_playlist = loader.createPlaylist(this);
 							updateStatus(PlaylistStatus.FRESH);
-							AudioService.replaceLoadedPlaylist(_playlist);
+							AudioService.onPlaylistLoaded(_playlist);
 						} else {
 							// _playlist remains null
 							updateStatus(PlaylistStatus.STALE);

@@ -191,7 +191,7 @@ public class Audioplayer_1601105053_fac24fc105_PlaylistManager extends IntentSer
 						(age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -324,18 +324,15 @@ public class Audioplayer_1601105053_fac24fc105_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-							        playlist.id, playlist.name);
+							        playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copied from the current playlist so the expanded one keeps its
-								// source, base URL, image and version.
-								expander.sourceUri = playlist.sourceUri;
-								expander.baseUrl = playlist.baseUrl;
+								// image.
 								expander.imageUrl = playlist.imageUrl;
-								expander.version = playlist.version;
 								newlyLoadedPlaylist = 
 										expander.expand(files, titles, descriptions,
 												trackTypes).build();

@@ -105,7 +105,7 @@ public class Audioplayer_1601105090_cd3b1cf58b_PlaylistManager extends IntentSer
                 loader.load(this, fileNameOrUrl);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         final long age = before - loader.timestamp;
                         // maxAge <= 0 disables the check. Example: maxAge ONE_DAY and a timestamp
                         // 2 h before the load gives age 7,200,000 and the playlist is accepted. A
@@ -323,13 +323,12 @@ public class Audioplayer_1601105090_cd3b1cf58b_PlaylistManager extends IntentSer
                             ;
                             // The expanded playlist keeps the old playlist's id, title and
                             // metadata; only the tracks come from the resource arrays.
-                            expander.creator = oldPlaylist.creator;
-                            expander.info = oldPlaylist.info;
-                            expander.annotation = oldPlaylist.annotation;
-                            expander.image = oldPlaylist.image;
+                            expander.author = oldPlaylist.author;
+                            expander.description = oldPlaylist.description;
+                            expander.imageUrl = oldPlaylist.imageUrl;
                             newPlaylist =
                                 expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

@@ -141,7 +141,7 @@ public class Audioplayer_1601105128_78477786aa_PlaylistManager extends IntentSer
 				}
 				// Stop the expander.
 				if (expandTask != null) {
-					expandTask.stop();
+					expandTask.cancel();
 				}
 				stopSelf();
 			}
@@ -153,13 +153,13 @@ public class Audioplayer_1601105128_78477786aa_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// The loader is not cancelled while saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isConnecting() || loadTask.isReading())) {
+			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Stop the expander if it is still working.
-		if (expandTask != null && (expandTask.isProcessing() || expandTask.isWaiting())) {
-			expandTask.stop();
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
+			expandTask.cancel();
 		}
 		super.onDestroy();
 	}
@@ -250,18 +250,12 @@ public class Audioplayer_1601105128_78477786aa_PlaylistManager extends IntentSer
     					String[] trackTypes = null;
     	                Resources res = getResources();
     	                if (res != null) {
-    	                	expandTask = new Playlist.PlaylistExpander(source.id, source.name);
+    	                	expandTask = new Playlist.PlaylistExpander(source.id, source.title);
     	                	if (expandTask != null) {
         	                	files = res.getStringArray(filesResID);
         	                	titles = res.getStringArray(titlesResID);
         	                	descriptions = res.getStringArray(descriptionsResID);
         	                	trackTypes = res.getStringArray(trackTypesResID);
-        	                	// Playback position, shuffle and repeat are copied from the source
-        	                	// into the expander.
-        	                	expandTask.currentIndex = source.currentIndex;
-        	                	expandTask.currentPosition = source.currentPosition;
-        	                	expandTask.shuffle = source.shuffle;
-        	                	expandTask.repeat = source.repeat;
         	                	playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
     	                	}
     	                	else {
@@ -367,18 +361,18 @@ public class Audioplayer_1601105128_78477786aa_PlaylistManager extends IntentSer
 	    		long now = System.currentTimeMillis();
 
             	// The time is taken before opening, so time spent opening does not add to the age.
-            	loadTask.open(this, filename);
+            	loadTask.load(this, filename);
 
-        		if (!loadTask.isCancelled() && !loadTask.hasError()) {
+        		if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 	    			// Age of the saved playlist based on its last modified timestamp.
-	    			long age = now - loadTask.lastModified;
+	    			long age = now - loadTask.timestamp;
 
 	                // If maxAgeMillis is zero, load it regardless of age.
 	                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 	            		// Example: with maxAge 86,400,000 ms, a file modified 2 hours ago has age
 	            		// 7,200,000 and is loaded. A negative age, meaning a file time in the
 	            		// future, counts as stale unless maxAge <= 0.
-	            		playlist = loadTask.readPlaylist(this);
+	            		playlist = loadTask.createPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 	                	AudioService.onPlaylistLoaded(playlist);
 	                }

@@ -99,10 +99,10 @@ public class Audioplayer_1601105166_07553a994f_PlaylistManager extends IntentSer
 				// the playlist is STALE.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				
 				// Status is left as the caller set it (LOADING) and null is returned.
-				if (this.playlistStore.isCancelled() || this.playlistStore.isFailed())
+				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
 				{
 					// Cancelled or failed: nothing to return
 				}
@@ -110,7 +110,7 @@ public class Audioplayer_1601105166_07553a994f_PlaylistManager extends IntentSer
 				{
 					// A negative value means the saved time is ahead of the clock. That counts as
 					// stale whenever a max age is set.
-					long elapsedTimeMillisecs = currentTimeMillisecs - this.playlistStore.savedTimeMillis;
+					long elapsedTimeMillisecs = currentTimeMillisecs - this.playlistStore.timestamp;
 					
 					// If there's a max age and the saved playlist is older than that (or from the future), it's stale
 					if ((maxAgeMillisecs > 0) && ((elapsedTimeMillisecs < 0) || (elapsedTimeMillisecs > maxAgeMillisecs)))
@@ -122,7 +122,7 @@ public class Audioplayer_1601105166_07553a994f_PlaylistManager extends IntentSer
 					else
 					{
 						// Create playlist
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -213,7 +213,7 @@ public class Audioplayer_1601105166_07553a994f_PlaylistManager extends IntentSer
 		
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -354,9 +354,9 @@ public class Audioplayer_1601105166_07553a994f_PlaylistManager extends IntentSer
 			// If we're loading a playlist, stop
 			if (this.playlistStore != null)
 			{				
-				if (playlistStore.isReading() || playlistStore.isParsing())
+				if (playlistStore.isPending() || playlistStore.isRunning())
 				{
-					// Cancels only while reading or parsing, by setting the loader state directly.
+					// Cancels only while pending or running, by setting the loader state directly.
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -533,12 +533,9 @@ public class Audioplayer_1601105166_07553a994f_PlaylistManager extends IntentSer
 							String[] expDescriptions = resources.getStringArray(sourceDescriptionsResId);
 							String[] expTrackTypes = resources.getStringArray(sourceTrackTypesResId);
 			
-							// Album metadata is copied from the source because the expander is
+							// The image is copied from the source because the expander is
 							// built from only its id and title.
-							this.playlistExpander.artist = sourcePlaylist.artist;
-							this.playlistExpander.album = sourcePlaylist.album;
-							this.playlistExpander.artwork = sourcePlaylist.artwork;
-							this.playlistExpander.genre = sourcePlaylist.genre;
+							this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 							
 							expandedPlaylist = this.playlistExpander.expand(expFiles, expTitles, expDescriptions, expTrackTypes).build();
 						}

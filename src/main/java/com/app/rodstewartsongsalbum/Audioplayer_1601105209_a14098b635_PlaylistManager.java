@@ -214,7 +214,7 @@ public class Audioplayer_1601105209_a14098b635_PlaylistManager extends IntentSer
 
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
 
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
@@ -328,7 +328,7 @@ public class Audioplayer_1601105209_a14098b635_PlaylistManager extends IntentSer
                 playlistLoader.load(this, filename);
 
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long loadedMillis = playlistLoader.timestamp;
                     long age = now - loadedMillis;
 

@@ -30,7 +30,7 @@ import java.io.IOException;
  * saving.
  * 
  * The state of the service is also delivered by the broadcasts it sends, set to
- * one of the values specified in PlaybackStatus.
+ * one of the values specified in PlaylistStatus.
  */
 public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentService {
 
@@ -70,7 +70,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
     private static final String PREFS_NAME = "com.app.rodstewartsongsalbum.Audioplayer_1601105358_8b23bf7a55.PlaylistManager";
     /**
      * The status is stored as the enum constant's name, and getStatus() reads it back with
-     * PlaybackStatus.valueOf().
+     * PlaylistStatus.valueOf().
      */
     private static final String PREF_STATUS = "STATUS";
     
@@ -85,7 +85,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private volatile PlaybackStatus status = PlaybackStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     public Audioplayer_1601105358_8b23bf7a55_PlaylistManager() {
@@ -119,24 +119,24 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                 
                 if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
                     // Ensure that the playlist file has been built less than the specified time in millisecs before
-                    long ageMillis = nowMillis - playlistLoader.timestampMillis;
+                    long ageMillis = nowMillis - playlistLoader.timestamp;
                     // Example: with maxAgeMillis = 86400000 and a timestamp 90000000 ms old, the
                     // file is STALE. A timestamp later than now also counts as stale.
                     if ( maxAgeMillis > 0 && ( ageMillis < 0 || ageMillis > maxAgeMillis ) ) {
-                        setStatus(PlaybackStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                 
-                    playlist = playlistLoader.getPlaylist(this);
-                    setStatus(PlaybackStatus.FRESH);
+                    playlist = playlistLoader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
-                setStatus(PlaybackStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaybackStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -146,16 +146,16 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
      * Returns UNKNOWN when nothing has been stored yet. This reads shared preferences, so it works
      * without a reference to the running service.
      */
-    static PlaybackStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    	PlaybackStatus status = PlaybackStatus.UNKNOWN;
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	if ( prefs != null && prefs.contains(PREF_STATUS) ) {
     		
-        	String statusString = prefs.getString(PREF_STATUS, PlaybackStatus.UNKNOWN.name()); 
-        	// The stored name must match a PlaybackStatus constant, otherwise valueOf() throws
+        	String statusString = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()); 
+        	// The stored name must match a PlaylistStatus constant, otherwise valueOf() throws
         	// IllegalArgumentException.
-        	status = PlaybackStatus.valueOf(statusString);
+        	status = PlaylistStatus.valueOf(statusString);
     	}
     	return status;
     }
@@ -173,8 +173,8 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        PlaybackStatus status = getStatus(context);
-        return (status == PlaybackStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -182,13 +182,13 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
      * with a save.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaybackStatus status = getStatus(context);
-        return (status == PlaybackStatus.LOADING) || (status == PlaybackStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaybackStatus status = getStatus(context);
-        return status == PlaybackStatus.SAVING || status == PlaybackStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -197,10 +197,10 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String fileName) {
         if ( playlist == null || fileName == null || "".equals(fileName) ) {
-            setStatus(PlaybackStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         } else {
-            setStatus(PlaybackStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
     
             if (playlistLoader == null) {
@@ -209,11 +209,11 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
     
             try {
                 playlistLoader.save(this, fileName);
-                setStatus(PlaybackStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaybackStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(fileName, null);
             }
         }
@@ -223,7 +223,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
 	 * The field feeds the status extra of broadcasts, and the preference feeds the static getters.
 	 * Both must be updated together.
 	 */
-	private void setStatus( PlaybackStatus status ) {
+	private void setStatus( PlaylistStatus status ) {
     	this.status = status;
     	saveStatusToPrefs(PREF_STATUS, status);
     }
@@ -236,7 +236,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatusToPrefs(String prefKey, PlaybackStatus status) {
+	private void saveStatusToPrefs(String prefKey, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if ( prefs != null ) {
     		 
@@ -259,17 +259,17 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // The loader is left alone while the service is saving
-        if ( status != PlaybackStatus.SAVING ) {
+        if ( status != PlaylistStatus.SAVING ) {
             if (playlistLoader != null) {
-                if ( playlistLoader.isLoading() || playlistLoader.isSaving() ) {
+                if ( playlistLoader.isPending() || playlistLoader.isRunning() ) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        // Only an expander that is still preparing or expanding is cancelled. A finished one is
+        // Only an expander that is still pending or running is cancelled. A finished one is
         // left as is.
         if ( playlistExpander != null ) {
-        	if ( playlistExpander.isPreparing() || playlistExpander.isExpanding() ) {
+        	if ( playlistExpander.isPending() || playlistExpander.isRunning() ) {
         		playlistExpander.cancel();
         	}
         }
@@ -285,7 +285,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // Load a predefined playlist specifying its name as a extra with key
                 // PlaylistManager.EXTRA_FILENAME
-                setStatus(PlaybackStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 // The status is already LOADING at this point, so error broadcasts for this intent
                 // report ERROR_LOADING rather than an earlier status.
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -294,7 +294,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 
                 if (playlistFileName == null || "".equals(playlistFileName)) {
-                    setStatus(PlaybackStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);
                     return;
                 }
@@ -305,7 +305,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                 // CANCELLED_LOADING rather than a not-loaded broadcast. The cancelled flag is
                 // never cleared in this class.
                 if ( cancelled || ( playlistLoader != null && playlistLoader.isCancelled() ) || ( playlistExpander != null && playlistExpander.isCancelled() ) ) {
-                    setStatus(PlaybackStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFileName, null);
                 } else if ( playlist == null ) {
                 	Intent notLoadedIntent = new Intent();
@@ -321,7 +321,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand the current playlist
-                setStatus(PlaybackStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 playlist = null;
                 // Expansion starts from the playlist last set through setCurrentPlaylist() or a
                 // successful load or expansion.
@@ -339,7 +339,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                     boolean saveExpandedList = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 	if (cancelled) {
-                        setStatus(PlaybackStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pendingPlaylist.id);
                 	} else if ( pendingPlaylist != null ) {
                     	Resources resources = getResources();
@@ -356,10 +356,9 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
 		        		            String[] trackTypes = resources.getStringArray(trackResId);
 		        	                playlistExpander.author = pendingPlaylist.author;
 		        	                playlistExpander.description = pendingPlaylist.description;
-		        	                playlistExpander.source = pendingPlaylist.source;
-		        	                playlistExpander.comment = pendingPlaylist.comment;
+		        	                playlistExpander.description = pendingPlaylist.description;
 	                        	
-			                	playlist = playlistExpander.addTracks(mediaFiles, titles, descriptions, trackTypes)
+			                	playlist = playlistExpander.expand(mediaFiles, titles, descriptions, trackTypes)
 			                							   .build();
 	                        }
                     	}
@@ -367,10 +366,10 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                 	
                     // Cancellation during expansion wins over a built playlist.
                     if ( playlistExpander != null && playlistExpander.isCancelled() ) {
-                        setStatus(PlaybackStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
                     } else if ( playlist != null ) { 
-                        setStatus(PlaybackStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(pendingPlaylist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving happens after the expanded broadcast, so the final status becomes
@@ -379,18 +378,18 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                         	savePlaylist(playlist, fileName);
                         }
                 	} else {
-                        setStatus(PlaybackStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalId);
                 	}
             	} else {
             		// There is no current playlist, so neither a file name nor an id is sent.
-            		setStatus(PlaybackStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
                 // Save the current playlist assigning it a name specified as a extra with
                 // with key PlaylistManager.EXTRA_FILENAME
-            	setStatus(PlaybackStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
                 playlist = getCurrentPlaylist();
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, playlistFileName);

@@ -129,16 +129,16 @@ public class Audioplayer_1601105399_23ca61a334_PlaylistManager extends IntentSer
                 // The clock is read before the file, so reading time is not counted in the age.
                 // Example: saved at 1,000 and read at 5,000 gives an age of 4,000 ms.
                 long currentMillis = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed read returns null without changing the status, so it stays
                 // as the caller set it (LOADING).
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = (currentMillis - loader.savedTimeMillis);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = (currentMillis - loader.timestamp);
                     // A negative age, meaning the saved time is later than now, is treated as
                     // stale unless the check is disabled. Example: a maximum of 86,400,000 and an
                     // age of 90,000,000 gives STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sets currentPlaylist and sends
                         // the loaded broadcast.
@@ -361,19 +361,13 @@ public class Audioplayer_1601105399_23ca61a334_PlaylistManager extends IntentSer
                     if (res != null) {
                         // Kept in a field so a cancel request or onDestroy() can stop it while
                         // tracks are added.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Settings, options, properties and extras are carried over from the
-                            // current playlist unchanged.
-                            expander.settings = playlist.settings;
-                            expander.options = playlist.options;
-                            expander.properties = playlist.properties;
-                            expander.extras = playlist.extras;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

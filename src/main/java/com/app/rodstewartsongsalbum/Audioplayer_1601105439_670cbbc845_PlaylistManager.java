@@ -70,8 +70,8 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 	 * whatever playlist is held here.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.FileStore fileStore;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader fileStore;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	private LocalBroadcastManager broadcastManager;
 
@@ -89,7 +89,7 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist loadedPlaylist = null;
-		fileStore = new Playlist.FileStore();
+		fileStore = new Playlist.PlaylistLoader();
 		if (fileStore != null) {
 			PlaylistStatus newStatus = null;
 			try {
@@ -97,15 +97,15 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 				// maxAge 86400000 with a file modified 2 hours earlier gives an age of 7200000,
 				// which is accepted.
 				long loadTime = System.currentTimeMillis();
-				fileStore.read(this, fileName);
+				fileStore.load(this, fileName);
 				// A cancelled or failed read that throws nothing leaves the status as the caller
 				// set it, and null is returned.
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-					long age = loadTime - fileStore.lastModified;
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long age = loadTime - fileStore.timestamp;
 					// A negative age, meaning the modification time is ahead of the clock, is
 					// rejected unless the age check is off.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						loadedPlaylist = fileStore.toPlaylist(this);
+						loadedPlaylist = fileStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -157,10 +157,10 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 		// broadcast.
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.FileStore(playlist);
+			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, fileName);
+					fileStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					// Reached only after a successful write, and skips the error path below.
@@ -252,7 +252,7 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 		// progress is not interrupted.
 		if (status != PlaylistStatus.SAVING && fileStore != null) {
 			if (fileStore.isRunning() || fileStore.isPending()) {
-				fileStore.state = Playlist.FileStore.State.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -339,20 +339,14 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 					else if (filesPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander
-									(filesPlaylist.id, filesPlaylist.description);
+							expander = new Playlist.PlaylistExpander
+									(filesPlaylist.id, filesPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander is seeded with the current playlist's tracks before
-								// the resource tracks are added.
-								expander.titles = filesPlaylist.titles;
-								expander.files = filesPlaylist.files;
-								expander.descriptions = filesPlaylist.descriptions;
-								expander.trackTypes = filesPlaylist.trackTypes;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -406,7 +400,7 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (fileStore != null) {
-				fileStore.state = Playlist.FileStore.State.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -96,7 +96,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -112,7 +112,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
         // while a save is in progress.
         if (this.status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -197,21 +197,15 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id, playlistToExpand.name);
+                                    playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null) {
                                 String[] cloudFiles = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist takes over these settings from the source
-                                // playlist.
-                                this.expander.options = playlistToExpand.options;
-                                this.expander.mode = playlistToExpand.mode;
-                                this.expander.flags = playlistToExpand.flags;
-                                this.expander.settings = playlistToExpand.settings;
                                 Playlist.PlaylistExpander finishedExpander =
-                                        this.expander.setTracks(cloudFiles, titles, descriptions, trackTypes);
-                                expandedPlaylist = finishedExpander.expand();
+                                        this.expander.expand(cloudFiles, titles, descriptions, trackTypes);
+                                expandedPlaylist = finishedExpander.build();
                             }
                         }
                     }
@@ -290,7 +284,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // currentPlaylist is replaced before broadcastManager.a is called.
+            // currentPlaylist is replaced before broadcastManager.sendBroadcast is called.
             Audioplayer_1601105484_5fd3d35927_PlaylistManager.currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -320,9 +314,9 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
             try {
                 // Taken before opening, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // Returns without changing status, leaving LOADING in place.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 long age = now - this.loader.timestamp;
@@ -332,7 +326,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    final Playlist playlist = this.loader.read(this);
+                    final Playlist playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

@@ -109,7 +109,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     // && binds tighter than ||, so maxage <= 0 alone accepts. A timestamp later
                     // than now gives a negative age, which counts as stale.
                     if (maxage <= 0 || age >= 0 && age <= maxage) {
-                        playlist = playlistLoader.getPlaylist(context);
+                        playlist = playlistLoader.createPlaylist(context);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else { // not fresh
@@ -274,7 +274,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // expander is cancelled whenever it is running or pending.
         if (status != PlaylistStatus.SAVING && (playlistLoader != null &&
                 (playlistLoader.isRunning() || playlistLoader.isPending()))) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -374,8 +374,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.imageUrl = playlist.imageUrl;
                                     playlistExpander.author = playlist.author;
-                                    playlistExpander.link = playlist.link;
-                                    result = playlistExpander.setTracks(files, titles, descriptions,
+                                    result = playlistExpander.expand(files, titles, descriptions,
                                             resTypes).build();
                                 }
                             }
@@ -438,7 +437,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // or expand in progress. The flag is not reset in this instance.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
