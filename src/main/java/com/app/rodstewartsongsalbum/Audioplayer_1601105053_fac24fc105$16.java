@@ -22,7 +22,7 @@ final class Audioplayer_1601105053_fac24fc105$16 implements TrackLoader.LoadList
     }
     
     @Override
-    public final void onResult(final LoadResult loadResult) {
+    public final void onLoaded(final LoadResult loadResult) {
         Audioplayer_1601105053_fac24fc105.access$3300(this.owner, this.val$nextItem, loadResult);
     }
 }

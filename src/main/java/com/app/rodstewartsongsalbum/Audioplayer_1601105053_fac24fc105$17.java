@@ -32,7 +32,7 @@ final class Audioplayer_1601105053_fac24fc105$17 implements TrackInfoCallback
             this.owner.trackYear = "";
         }
         this.owner.trackComment = "";
-        this.owner.trackUrl = this.val$audioItem.url;
+        this.owner.trackUrl = this.val$audioItem.location;
         Audioplayer_1601105053_fac24fc105.access$5100(this.owner);
         // Set before showDialog(2).
         this.owner.showingTrackInfo = true;

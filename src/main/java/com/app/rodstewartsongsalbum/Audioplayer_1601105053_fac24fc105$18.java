@@ -24,7 +24,7 @@ final class Audioplayer_1601105053_fac24fc105$18 implements Runnable
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackComment = "";
-        this.owner.trackUrl = this.val$audioItem.url;
+        this.owner.trackUrl = this.val$audioItem.location;
         Audioplayer_1601105053_fac24fc105.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.app.rodstewartsongsalbum;
 /**
  * Forwards load results to the activity and keeps the message text for some message codes.
  */
-final class Audioplayer_1601105128_78477786aa$16 implements AudioItemLoader.LoadListener {
+final class Audioplayer_1601105128_78477786aa$16 implements TrackLoader.LoadListener {
     final com.app.rodstewartsongsalbum.Audioplayer_1601105128_78477786aa activity;
     final com.app.rodstewartsongsalbum.AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1601105128_78477786aa$16 implements AudioItemLoader.Load
     }
 
     @Override
-    public final void onMessage(final java.lang.String s, final int n) {
+    public final void onError(final java.lang.String s, final int n) {
         // Only codes -3 and -1 store the text; every other code is dropped.
         if (n == -3 || n == -1) {
             this.activity.loadErrorMessage = s;

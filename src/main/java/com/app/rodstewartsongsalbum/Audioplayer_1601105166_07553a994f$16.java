@@ -17,13 +17,13 @@ final class Audioplayer_1601105166_07553a994f$16
     }
 
     @Override
-    public final void onTrackInfo(LoadResult result)
+    public final void onLoaded(LoadResult result)
     {
         Audioplayer_1601105166_07553a994f.access$3300(this$0, val$item, result);
     }
 
     @Override
-    public final void onTrackError(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         // Only the messages for error codes -3 and -1 are kept.
         if (errorCode == -3 || errorCode == -1)

@@ -14,7 +14,7 @@ final class Audioplayer_1601105166_07553a994f$17
     }
 
     @Override
-    public final void onTrackMetadata(ItemInfo iteminfo)
+    public final void onTrackInfo(ItemInfo iteminfo)
     {
         this$0.removeDialog(3);
         Audioplayer_1601105166_07553a994f.access$5300(this$0);

@@ -1,6 +1,6 @@
 package com.app.rodstewartsongsalbum;
 
-final class Audioplayer_1601105260_cc60cec684$16 implements PlaylistSource.LoadListener {
+final class Audioplayer_1601105260_cc60cec684$16 implements TrackLoader.LoadListener {
     final Audioplayer_1601105260_cc60cec684 player;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1601105260_cc60cec684$16 implements PlaylistSource.LoadL
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
+    public final void onLoaded(LoadResult loadresult) {
         Audioplayer_1601105260_cc60cec684.access$3300(player, item, loadresult);
     }
 

@@ -1,10 +1,10 @@
 package com.app.rodstewartsongsalbum;
 
 /**
- * Listener for a playlist download started for one AudioItem. The item is kept so the result can
+ * Listener for a track load started for one AudioItem. The item is kept so the result can
  * be matched to it.
  */
-final class Audioplayer_1601105399_23ca61a334$16 implements PlaylistDownloader.PlaylistListener {
+final class Audioplayer_1601105399_23ca61a334$16 implements TrackLoader.LoadListener {
 
     final Audioplayer_1601105399_23ca61a334 outer;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audioplayer_1601105399_23ca61a334$16 implements PlaylistDownloader.P
     }
     
 	@Override
-	public final void onPlaylistResult(PlaylistResult playlistResult) {
+	public final void onLoaded(LoadResult playlistResult) {
         Audioplayer_1601105399_23ca61a334.access$3300(outer, item, playlistResult);
 	}
 
 	@Override
-	public final void onStateChanged(String localizedMessageId, int stateOrError) {
+	public final void onError(String localizedMessageId, int stateOrError) {
 		
 		// Only the codes -3 and -1 record the message. Other values leave lastErrorMessage
 		// unchanged.

@@ -1,6 +1,6 @@
 package com.app.rodstewartsongsalbum;
 
-final class Audioplayer_1601105439_670cbbc845$16 implements com.app.rodstewartsongsalbum.PlaylistSource.LoadListener {
+final class Audioplayer_1601105439_670cbbc845$16 implements com.app.rodstewartsongsalbum.TrackLoader.LoadListener {
 
 	final Audioplayer_1601105439_670cbbc845 this$0;
 	Audioplayer_1601105439_670cbbc845$16(Audioplayer_1601105439_670cbbc845 this$0, AudioItem audioitem) {
@@ -11,13 +11,13 @@ final class Audioplayer_1601105439_670cbbc845$16 implements com.app.rodstewartso
 	final AudioItem item;
 
 	@Override
-	public final void onTrackResolved(LoadResult loadresult) {
+	public final void onLoaded(LoadResult loadresult) {
 		// Passes back the item this listener was created for along with the result.
 		this$0.loadTrackInfoResult(item, loadresult);
 	}
 
 	@Override
-	public final void onStatusMessage(String s, int status) {
+	public final void onError(String s, int status) {
 		// Keep the message for the statuses -1 and -3
 		if (status == (-1) || status == (-3)) {
 			// For any other status the previous message is left unchanged.

@@ -9,7 +9,7 @@ final class TrackLoaderListener implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         player.doTrackLoadListenerResult(item, result);
     }
 

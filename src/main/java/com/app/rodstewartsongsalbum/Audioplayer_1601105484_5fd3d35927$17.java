@@ -13,7 +13,7 @@ final class TrackInfoListener implements TrackInfoCallback {
      * from info, and lyrics are always cleared.
      */
     @Override
-    public final void onInfo(ItemInfo info) {
+    public final void onTrackInfo(ItemInfo info) {
         player.removeDialog(3);
         player.clearControlsIfLoading();
         if (info != null) {

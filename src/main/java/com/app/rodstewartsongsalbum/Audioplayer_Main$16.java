@@ -1,7 +1,7 @@
 package com.app.rodstewartsongsalbum;
 
 final class Audioplayer_Main$16
-        implements PlaylistSource.LoadListener
+        implements TrackLoader.LoadListener
 {
     final AudioItem audioItem;
     final Audioplayer_Main  owner;
@@ -21,7 +21,7 @@ final class Audioplayer_Main$16
     }
 
     @Override
-    public final void onWarning(final String warning, final int code) {
+    public final void onError(final String warning, final int code) {
         // Only these two codes set the owner's errorMessage. Any other warning is dropped.
         if (code == -3 || code == -1) {
             owner.errorMessage = warning;

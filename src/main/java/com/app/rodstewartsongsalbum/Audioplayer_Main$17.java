@@ -1,7 +1,7 @@
 package com.app.rodstewartsongsalbum;
 
 final class Audioplayer_Main$17
-        implements ItemInfoCallback
+        implements TrackInfoCallback
 {
     final AudioItem audioItem;
     final Audioplayer_Main  owner;
@@ -13,7 +13,7 @@ final class Audioplayer_Main$17
     }
 
     @Override
-    public final void onItemInfo(final ItemInfo result)
+    public final void onTrackInfo(final ItemInfo result)
     {
         owner.removeDialog(3);
         Audioplayer_Main.access$5300(owner);

@@ -19,7 +19,7 @@ final class TrackInfoFallback implements Runnable {
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.itemUrl = item.url;
+        owner.itemUrl = item.location;
         owner.injectPlaylistSource();
         owner.infoReady = true;
         owner.showDialog(2);

@@ -25,7 +25,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.itemUrl = item.url;
+        owner.itemUrl = item.location;
         owner.injectPlaylistSource();
         // Every info field is set before showDialog(2), so the dialog reads complete data.
         owner.infoReady = true;

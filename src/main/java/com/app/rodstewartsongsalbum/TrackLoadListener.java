@@ -1,6 +1,6 @@
 package com.app.rodstewartsongsalbum;
 
-final class TrackLoadListener implements PlaylistParser.LoadListener {
+final class TrackLoadListener implements TrackLoader.LoadListener {
     final AudioItem item;
     final Audioplayer_1601105090_cd3b1cf58b owner;
 
