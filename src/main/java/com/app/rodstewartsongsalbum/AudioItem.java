@@ -19,4 +19,10 @@ public class AudioItem {
         this.description = description;
         this.type = type;
     }
+
+    /** The track's title, as a list row shows it. */
+    @Override
+    public String toString() {
+        return title;
+    }
 }

@@ -1,0 +1,163 @@
+package com.app.rodstewartsongsalbum;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A player screen: lists the album's tracks; a tap on a track reads its tags and shows them in
+ * the info dialog (2), with a progress dialog (3) while they are read. The other player screens
+ * extend it with their own info fields and hand out their own four classes (load listener, info
+ * callback, fallback runnable, error toast) through the factory methods at the end.
+ */
+public class AudioplayerActivity extends ListActivity {
+
+    /** How long a track load may take before the info dialog shows without the tags. */
+    static final long TRACK_LOAD_TIMEOUT = 5000;
+
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackNotes;
+    String trackDescription;
+    boolean trackInfoReady;
+    String lastErrorMessage;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private TrackLoader trackLoader;
+    private Runnable trackLoadTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Resources res = getResources();
+        String[] files = res.getStringArray(R.array.album_files);
+        String[] titles = res.getStringArray(R.array.album_titles);
+        String[] descriptions = res.getStringArray(R.array.album_descriptions);
+        String[] types = res.getStringArray(R.array.album_track_types);
+        List<AudioItem> tracks = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            tracks.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
+        }
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, tracks));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View row, int position, long id) {
+        showTrackInfo((AudioItem) list.getItemAtPosition(position));
+    }
+
+    void showTrackInfo(AudioItem item) {
+        showDialog(3);
+        trackLoadTimer = newTrackLoadTimer(item);
+        handler.postDelayed(trackLoadTimer, TRACK_LOAD_TIMEOUT);
+        trackLoader = new TrackLoader(item, newLoadListener(item));
+        trackLoader.start();
+    }
+
+    /** The load has ended: its info goes to the info callback, a stored error to the error toast. */
+    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult result) {
+        if (result.info == null && activity.storedErrorMessage() != null) {
+            access$5300(activity);
+            access$5500(activity);
+            activity.newErrorToast().run();
+        } else {
+            activity.newTrackInfoCallback(item).onTrackInfo(result.info);
+        }
+    }
+
+    /** Stops a load still running. */
+    static void access$5300(AudioplayerActivity activity) {
+        if (activity.trackLoader != null) {
+            activity.trackLoader.cancel();
+            activity.trackLoader = null;
+        }
+    }
+
+    /** Cancels the track load timer. */
+    static void access$5500(AudioplayerActivity activity) {
+        if (activity.trackLoadTimer != null) {
+            activity.handler.removeCallbacks(activity.trackLoadTimer);
+            activity.trackLoadTimer = null;
+        }
+    }
+
+    /** Drops the info dialog built before, so that showDialog(2) builds it from the fields set. */
+    static void access$5100(AudioplayerActivity activity) {
+        activity.removeDialog(2);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+        case 2:
+            if (!isInfoDialogReady()) {
+                return null;
+            }
+            return new AlertDialog.Builder(this)
+                    .setTitle(infoDialogTitle())
+                    .setMessage(TextUtils.join("\n", infoDialogLines()))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        case 3:
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setIndeterminate(true);
+            progress.setMessage(getString(R.string.reading_track_info));
+            return progress;
+        default:
+            return super.onCreateDialog(id);
+        }
+    }
+
+    // What this screen hands out and shows: each player screen gives its own.
+
+    TrackLoader.LoadListener newLoadListener(AudioItem item) {
+        return new AudioplayerActivity$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new AudioplayerActivity$17(this, item);
+    }
+
+    Runnable newTrackLoadTimer(AudioItem item) {
+        return new AudioplayerActivity$18(this, item);
+    }
+
+    Runnable newErrorToast() {
+        return new AudioplayerActivity$19(this);
+    }
+
+    String storedErrorMessage() {
+        return lastErrorMessage;
+    }
+
+    boolean isInfoDialogReady() {
+        return trackInfoReady;
+    }
+
+    String infoDialogTitle() {
+        return trackTitle;
+    }
+
+    String[] infoDialogLines() {
+        return new String[] {
+                getString(R.string.info_artist, trackArtist),
+                getString(R.string.info_album, trackAlbum),
+                getString(R.string.info_genre, trackGenre),
+                getString(R.string.info_notes, trackNotes),
+                getString(R.string.info_description, trackDescription) };
+    }
+}

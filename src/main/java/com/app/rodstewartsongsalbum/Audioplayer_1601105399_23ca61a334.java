@@ -1,0 +1,55 @@
+package com.app.rodstewartsongsalbum;
+
+/**
+ * A player screen, with its own info fields and its own track-info classes.
+ */
+public class Audioplayer_1601105399_23ca61a334 extends AudioplayerActivity {
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoLocation;
+    boolean showingTrackInfo;
+
+    @Override
+    TrackLoader.LoadListener newLoadListener(AudioItem item) {
+        return new Audioplayer_1601105399_23ca61a334$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1601105399_23ca61a334$17(this, item);
+    }
+
+    @Override
+    Runnable newTrackLoadTimer(AudioItem item) {
+        return new Audioplayer_1601105399_23ca61a334$18(this, item);
+    }
+
+    @Override
+    Runnable newErrorToast() {
+        return new Audioplayer_1601105399_23ca61a334$19(this);
+    }
+
+    @Override
+    boolean isInfoDialogReady() {
+        return showingTrackInfo;
+    }
+
+    @Override
+    String infoDialogTitle() {
+        return infoTitle;
+    }
+
+    @Override
+    String[] infoDialogLines() {
+        return new String[] {
+                getString(R.string.info_artist, infoArtist),
+                getString(R.string.info_album, infoAlbum),
+                getString(R.string.info_year, infoYear),
+                getString(R.string.info_comment, infoComment),
+                getString(R.string.info_location, infoLocation) };
+    }
+}
