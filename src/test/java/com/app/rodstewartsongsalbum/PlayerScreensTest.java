@@ -1,0 +1,140 @@
+package com.app.rodstewartsongsalbum;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Each player screen: a tap on a track shows its info; then the rules of a track load. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlayerScreensTest {
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (Class<?> screen : Arrays.asList(AudioplayerActivity.class, Audioplayer_Main.class,
+                Audioplayer_1601105053_fac24fc105.class, Audioplayer_1601105090_cd3b1cf58b.class,
+                Audioplayer_1601105128_78477786aa.class, Audioplayer_1601105166_07553a994f.class,
+                Audioplayer_1601105209_a14098b635.class, Audioplayer_1601105260_cc60cec684.class,
+                Audioplayer_1601105399_23ca61a334.class, Audioplayer_1601105439_670cbbc845.class,
+                Audioplayer_1601105484_5fd3d35927.class)) {
+            screens.add(new Object[] {screen});
+        }
+        return screens;
+    }
+
+    private final Class<? extends AudioplayerActivity> screen;
+    /** Track loads held until finishLoads() runs them, each on a thread of its own. */
+    private final List<Runnable> loads = new ArrayList<>();
+    private AudioplayerActivity activity;
+    private DataSource file;
+
+    public PlayerScreensTest(Class<? extends AudioplayerActivity> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void startScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        activity = Robolectric.buildActivity(screen).setup().get();
+        file = DataSource.toDataSource(activity.getResources().getStringArray(R.array.album_files)[0]);
+    }
+
+    @Test
+    public void tappingATrackShowsItsTags() throws Exception {
+        tagFile();
+        tapFirstTrack();
+        finishLoads();
+        // The timer, cancelled once the tags are shown, doesn't replace them.
+        idleFor(AudioplayerActivity.TRACK_LOAD_TIMEOUT);
+
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Track one", shadowOf(info).getTitle().toString());
+        String shown = shadowOf(info).getMessage().toString();
+        assertTrue(shown, shown.contains("Rod Stewart") && shown.contains("Every Picture Tells a Story"));
+    }
+
+    // The rules of a track load.
+
+    @Test
+    public void aFileThatCannotBeReadEndsInTheErrorToast() throws Exception {
+        ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("no such file"));
+        tapFirstTrack();
+        finishLoads();
+
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull("no info dialog", shadowOf(activity).getDialogById(2));
+        assertNull("no progress dialog", shadowOf(activity).getDialogById(3));
+    }
+
+    @Test
+    public void whenTheTimerRunsOutTheInfoShowsBlankAndTheLateResultChangesNothing() throws Exception {
+        tagFile();
+        tapFirstTrack();
+        idleFor(AudioplayerActivity.TRACK_LOAD_TIMEOUT);
+
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Track one", shadowOf(info).getTitle().toString());
+        String shown = shadowOf(info).getMessage().toString();
+        assertFalse(shown, shown.contains("Rod Stewart"));
+
+        finishLoads();
+        assertSame(info, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(info.isShowing());
+        assertEquals(shown, shadowOf(info).getMessage().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    private void tagFile() {
+        ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ARTIST, "Rod Stewart");
+        ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ALBUM, "Every Picture Tells a Story");
+    }
+
+    private void tapFirstTrack() {
+        ListView list = activity.getListView();
+        shadowOf(list).performItemClick(0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    private void finishLoads() throws InterruptedException {
+        while (!loads.isEmpty()) {
+            Thread load = new Thread(loads.remove(0));
+            load.start();
+            load.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
