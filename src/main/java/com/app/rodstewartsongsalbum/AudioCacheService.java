@@ -951,7 +951,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         }
                     } else {
-                        if (mapFileName.equals(currentFileName)) {
+                        // A service with no current file takes the file it loaded as current,
+                        // as setActiveFile does.
+                        if (mapFileName.equals(currentFileName) || currentFileName.length() == 0) {
                             switchCache(mapFileName, true);
                             if (mapFileName.equals(queuedFileName)) {
                                 queuedFileName = "";
