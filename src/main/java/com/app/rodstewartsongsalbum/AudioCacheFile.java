@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -27,7 +26,7 @@ final class AudioCacheFile {
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                context.openFileInput(fileName), StandardCharsets.UTF_8))) {
+                context.openFileInput(fileName), "UTF-8"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] fields = line.split("\t", -1);
@@ -54,7 +53,7 @@ final class AudioCacheFile {
      */
     static void write(Context context, String fileName, AudioCacheMap cache) throws IOException {
         try (Writer writer = new OutputStreamWriter(
-                context.openFileOutput(fileName, Context.MODE_PRIVATE), StandardCharsets.UTF_8)) {
+                context.openFileOutput(fileName, Context.MODE_PRIVATE), "UTF-8")) {
             synchronized (cache) {
                 for (Map.Entry<String, CacheItem> entry : cache.items.entrySet()) {
                     CacheItem item = entry.getValue();

@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
                 throw new IOException("Unacceptable MIME type " + contentType + " for " + from);
             }
 
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long bytes = 0;
             long lastProgressTime = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
