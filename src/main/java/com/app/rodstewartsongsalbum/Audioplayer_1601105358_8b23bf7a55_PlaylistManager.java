@@ -356,7 +356,6 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
 		        		            String[] trackTypes = resources.getStringArray(trackResId);
 		        	                playlistExpander.author = pendingPlaylist.author;
 		        	                playlistExpander.description = pendingPlaylist.description;
-		        	                playlistExpander.description = pendingPlaylist.description;
 	                        	
 			                	playlist = playlistExpander.expand(mediaFiles, titles, descriptions, trackTypes)
 			                							   .build();

@@ -346,6 +346,9 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								// The expander is seeded with the current playlist's tracks before
+								// the resource tracks are added.
+								expander.tracks.addAll(filesPlaylist.tracks);
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

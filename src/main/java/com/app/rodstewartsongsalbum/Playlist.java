@@ -53,9 +53,12 @@ public class Playlist {
 
         /**
          * Reads the playlist saved in the file; FileNotFoundException where there is none,
-         * IOException where it can't be read. A load cancelled while it runs gives no playlist.
+         * IOException where it can't be read. A load cancelled before or while it runs gives no playlist.
          */
         public void load(Context context, String filename) throws IOException {
+            if (state == LoaderState.CANCELLED) {
+                return;
+            }
             state = LoaderState.RUNNING;
             try {
                 final JSONObject json = new JSONObject(read(context.openFileInput(filename)));
@@ -148,7 +151,7 @@ public class Playlist {
 
     /**
      * Builds a playlist with a given id and title, the fields copied onto it, and one track per
-     * file of the arrays handed to expand.
+     * file of the arrays handed to expand, after the tracks it was seeded with.
      */
     public static class PlaylistExpander {
         public String id;
@@ -156,7 +159,7 @@ public class Playlist {
         public String author;
         public String description;
         public String imageUrl;
-        private final List<AudioItem> tracks = new ArrayList<>();
+        public final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(String id, String title) {
@@ -164,9 +167,15 @@ public class Playlist {
             this.title = title;
         }
 
-        /** Makes one track per file, with the title, description and type of the same index. */
+        /**
+         * Adds one track per file, with the title, description and type of the same index, after
+         * the tracks already held. An expander cancelled before the call adds none.
+         */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] trackTypes) {
+            if (isCancelled()) {
+                return this;
+            }
             state = PlaylistLoader.LoaderState.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));

@@ -1,6 +1,7 @@
 package com.app.rodstewartsongsalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,48 @@ public class PlaylistManagerTest {
         }
         start(loadIntent(FILE));
         expect("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+    }
+
+    @Test
+    public void onlyExpandOf1601105439KeepsTheCurrentTracksFirst() throws Exception {
+        final Playlist playlist = new Playlist("album", "The album");
+        playlist.tracks.add(new AudioItem("/sdcard/Music/one.mp3", "One", "First", "file"));
+        playlist.tracks.add(new AudioItem("/sdcard/Music/two.mp3", "Two", "Second", "file"));
+        call(SET, playlist);
+
+        start(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.album_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.album_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.album_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.album_track_types));
+
+        expect("PLAYLIST_EXPANDED", null);
+        final List<String> expected = new ArrayList<>();
+        if (name.contains("1601105439")) {
+            expected.addAll(Arrays.asList("/sdcard/Music/one.mp3", "/sdcard/Music/two.mp3"));
+        }
+        expected.addAll(Arrays.asList(app.getResources().getStringArray(R.array.album_files)));
+        final List<String> locations = new ArrayList<>();
+        for (AudioItem track : current().tracks) {
+            locations.add(track.location);
+        }
+        assertEquals(expected, locations);
+    }
+
+    @Test
+    public void loaderAndExpanderCancelledBeforeTheyStartDoNothing() throws Exception {
+        new Playlist.PlaylistLoader(new Playlist("album", "The album")).save(app, FILE);
+        final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.load(app, FILE);
+        assertTrue(loader.isCancelled());
+        assertNull(loader.createPlaylist(app));
+
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("album", "The album");
+        expander.cancel();
+        expander.expand(new String[] {"/sdcard/Music/one.mp3"}, new String[] {"One"},
+                new String[] {"First"}, new String[] {"file"});
+        assertTrue(expander.isCancelled());
+        assertTrue(expander.build().tracks.isEmpty());
     }
 
     private Intent intent(String action) {
