@@ -61,11 +61,20 @@ public class AudioplayerActivity extends ListActivity {
     }
 
     void showTrackInfo(AudioItem item) {
+        access$5300(this);
+        access$5500(this);
         showDialog(3);
         trackLoadTimer = newTrackLoadTimer(item);
         handler.postDelayed(trackLoadTimer, TRACK_LOAD_TIMEOUT);
         trackLoader = new TrackLoader(item, newLoadListener(item));
         trackLoader.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        access$5300(this);
+        access$5500(this);
+        super.onDestroy();
     }
 
     /** The load has ended: its info goes to the info callback, a stored error to the error toast. */

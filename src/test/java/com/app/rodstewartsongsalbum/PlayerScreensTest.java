@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,6 +55,7 @@ public class PlayerScreensTest {
     private final Class<? extends AudioplayerActivity> screen;
     /** Track loads held until finishLoads() runs them, each on a thread of its own. */
     private final List<Runnable> loads = new ArrayList<>();
+    private ActivityController<? extends AudioplayerActivity> controller;
     private AudioplayerActivity activity;
     private DataSource file;
 
@@ -63,7 +66,8 @@ public class PlayerScreensTest {
     @Before
     public void startScreen() {
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        activity = Robolectric.buildActivity(screen).setup().get();
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
         file = DataSource.toDataSource(activity.getResources().getStringArray(R.array.album_files)[0]);
     }
 
@@ -112,6 +116,47 @@ public class PlayerScreensTest {
         assertTrue(info.isShowing());
         assertEquals(shown, shadowOf(info).getMessage().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondTapAfterTheProgressIsCancelledShowsOnlyTheSecondTrack() throws Exception {
+        tagFile();
+        DataSource second = DataSource.toDataSource(activity.getResources().getStringArray(R.array.album_files)[1]);
+        ShadowMediaMetadataRetriever.addMetadata(second, METADATA_KEY_ARTIST, "Faces");
+        ShadowMediaMetadataRetriever.addMetadata(second, METADATA_KEY_ALBUM, "A Nod Is as Good as a Wink");
+        tapFirstTrack();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(activity.getListView()).performItemClick(1);
+        finishLoads();
+        idleFor(AudioplayerActivity.TRACK_LOAD_TIMEOUT);
+
+        List<AlertDialog> shown = infoDialogsShown();
+        assertEquals(1, shown.size());
+        assertEquals("Track two", shadowOf(shown.get(0)).getTitle().toString());
+        String message = shadowOf(shown.get(0)).getMessage().toString();
+        assertTrue(message, message.contains("Faces") && !message.contains("Rod Stewart"));
+    }
+
+    @Test
+    public void aScreenLeftWhileItsLoadRunsShowsNothingAfterwards() throws Exception {
+        tagFile();
+        tapFirstTrack();
+        controller.pause().stop().destroy();
+        finishLoads();
+        idleFor(AudioplayerActivity.TRACK_LOAD_TIMEOUT);
+
+        assertTrue(infoDialogsShown().isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static List<AlertDialog> infoDialogsShown() {
+        List<AlertDialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+                shown.add((AlertDialog) dialog);
+            }
+        }
+        return shown;
     }
 
     private void tagFile() {
