@@ -83,7 +83,7 @@ public class PlayerScreensTest {
         assertTrue(info.isShowing());
         assertEquals("Track one", shadowOf(info).getTitle().toString());
         String shown = shadowOf(info).getMessage().toString();
-        assertTrue(shown, shown.contains("Rod Stewart") && shown.contains("Every Picture Tells a Story"));
+        assertTrue(shown, shown.contains("Brannock Elswey") && shown.contains("Songs from Fennimore Lane"));
     }
 
     // The rules of a track load.
@@ -109,7 +109,7 @@ public class PlayerScreensTest {
         assertTrue(info.isShowing());
         assertEquals("Track one", shadowOf(info).getTitle().toString());
         String shown = shadowOf(info).getMessage().toString();
-        assertFalse(shown, shown.contains("Rod Stewart"));
+        assertFalse(shown, shown.contains("Brannock Elswey"));
 
         finishLoads();
         assertSame(info, ShadowAlertDialog.getLatestAlertDialog());
@@ -122,8 +122,8 @@ public class PlayerScreensTest {
     public void aSecondTapAfterTheProgressIsCancelledShowsOnlyTheSecondTrack() throws Exception {
         tagFile();
         DataSource second = DataSource.toDataSource(activity.getResources().getStringArray(R.array.album_files)[1]);
-        ShadowMediaMetadataRetriever.addMetadata(second, METADATA_KEY_ARTIST, "Faces");
-        ShadowMediaMetadataRetriever.addMetadata(second, METADATA_KEY_ALBUM, "A Nod Is as Good as a Wink");
+        ShadowMediaMetadataRetriever.addMetadata(second, METADATA_KEY_ARTIST, "The Tallow Quartet");
+        ShadowMediaMetadataRetriever.addMetadata(second, METADATA_KEY_ALBUM, "Paper Lanterns at Dusk");
         tapFirstTrack();
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(activity.getListView()).performItemClick(1);
@@ -134,7 +134,7 @@ public class PlayerScreensTest {
         assertEquals(1, shown.size());
         assertEquals("Track two", shadowOf(shown.get(0)).getTitle().toString());
         String message = shadowOf(shown.get(0)).getMessage().toString();
-        assertTrue(message, message.contains("Faces") && !message.contains("Rod Stewart"));
+        assertTrue(message, message.contains("The Tallow Quartet") && !message.contains("Brannock Elswey"));
     }
 
     @Test
@@ -160,8 +160,8 @@ public class PlayerScreensTest {
     }
 
     private void tagFile() {
-        ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ARTIST, "Rod Stewart");
-        ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ALBUM, "Every Picture Tells a Story");
+        ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ARTIST, "Brannock Elswey");
+        ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ALBUM, "Songs from Fennimore Lane");
     }
 
     private void tapFirstTrack() {

@@ -133,7 +133,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadGivesThePlaylistSaved() throws Exception {
         final Playlist saved = new Playlist("album", "The album");
-        saved.author = "Rod Stewart";
+        saved.author = "Brannock Elswey";
         saved.description = "Songs";
         saved.imageUrl = "/sdcard/Music/album/cover.jpg";
         saved.tracks.add(new AudioItem("/sdcard/Music/album/track01.mp3", "One", "First", "file"));
