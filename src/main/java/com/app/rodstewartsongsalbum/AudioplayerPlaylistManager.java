@@ -190,6 +190,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return; // reported once: the checks below are for a cancel during the expansion
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 

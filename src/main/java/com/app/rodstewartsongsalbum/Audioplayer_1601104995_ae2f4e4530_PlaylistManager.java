@@ -243,6 +243,7 @@ IntentService
 						if(cancelled) {
 							updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null,_currentPlaylist.id); 
+							return; // reported once: the checks below are for a cancel during the expansion
 						} else if(_currentPlaylist != null) {
 							Resources res = getResources();
 							if(res != null) {

@@ -320,6 +320,7 @@ public class Audioplayer_1601105053_fac24fc105_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return; // reported once: the checks below are for a cancel during the expansion
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -339,7 +340,7 @@ public class Audioplayer_1601105053_fac24fc105_PlaylistManager extends IntentSer
 							}
 						}
 					}
-					// A cancelled expansion ends here even after the cancelled branch above.
+					// A cancel during the expansion ends here.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

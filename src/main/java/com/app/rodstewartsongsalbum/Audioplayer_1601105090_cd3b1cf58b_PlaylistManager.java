@@ -297,6 +297,7 @@ public class Audioplayer_1601105090_cd3b1cf58b_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     newPlaylist = null;
+                    return; // reported once: the checks below are for a cancel during the expansion
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
 

@@ -52,11 +52,10 @@ public class Audioplayer_1601105128_78477786aa_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 
 	/**
-	 * The returned name ends with a dot, so it is not the same string that getStatus and
-	 * saveStatus open.
+	 * The name of the preferences file that getStatus and saveStatus open.
 	 */
 	public static String getPreferencesName() {
-		return PREFERENCES_NAME + ".";
+		return PREFERENCES_NAME;
 	}
 
 	/**
@@ -242,6 +241,7 @@ public class Audioplayer_1601105128_78477786aa_PlaylistManager extends IntentSer
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, source.id);
             			playlist = null;
+    					return; // reported once: the checks below are for a cancel during the expansion
             		}
     				else if (source != null) {
     					String[] files = null;

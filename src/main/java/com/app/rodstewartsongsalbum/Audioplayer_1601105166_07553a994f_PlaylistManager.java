@@ -513,6 +513,7 @@ public class Audioplayer_1601105166_07553a994f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, sourcePlaylist.id);
+					return; // reported once: the checks below are for a cancel during the expansion
 				}
 				
 				else if (sourcePlaylist != null)

@@ -209,6 +209,7 @@ public class Audioplayer_1601105209_a14098b635_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return; // reported once: the checks below are for a cancel during the expansion
                     } else if (playlist != null) {
                         Resources res = getResources();
 

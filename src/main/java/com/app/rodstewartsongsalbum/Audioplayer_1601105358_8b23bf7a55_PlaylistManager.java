@@ -341,6 +341,7 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                 	if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pendingPlaylist.id);
+                        return; // reported once: the checks below are for a cancel during the expansion
                 	} else if ( pendingPlaylist != null ) {
                     	Resources resources = getResources();
                     	if ( resources != null ) {

@@ -355,6 +355,7 @@ public class Audioplayer_1601105399_23ca61a334_PlaylistManager extends IntentSer
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return; // reported once: the checks below are for a cancel during the expansion
                 } else {
                     // Build the expanded playlist from the track resources
                     Resources res = this.getResources();

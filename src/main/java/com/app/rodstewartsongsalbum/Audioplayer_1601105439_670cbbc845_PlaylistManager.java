@@ -335,6 +335,7 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return; // reported once: the checks below are for a cancel during the expansion
 					}
 					else if (filesPlaylist != null) {
 						Resources resources = getResources();

@@ -193,6 +193,7 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return; // reported once: the checks below are for a cancel during the expansion
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {

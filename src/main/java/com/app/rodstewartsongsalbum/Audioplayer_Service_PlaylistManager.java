@@ -359,6 +359,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return; // reported once: the checks below are for a cancel during the expansion
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();

@@ -106,10 +106,7 @@ public class PlaylistManagerTest {
     public void expandMakesTheAlbumsTracksAndSavesThem() throws Exception {
         call(SET, new Playlist("album", "The album"));
 
-        start(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.album_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.album_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.album_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.album_track_types)
+        start(expandIntent()
                 .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         expect("PLAYLIST_EXPANDED", null);
@@ -158,6 +155,10 @@ public class PlaylistManagerTest {
         start(intent("SAVE").putExtra(EXTRA + "FILENAME", FILE));
 
         expect("ERROR", "ERROR_SAVING");
+        if (name.contains("1601105128")) {
+            assertEquals("ERROR_SAVING", app.getSharedPreferences((String) call("getPreferencesName"),
+                    Context.MODE_PRIVATE).getString("STATUS", null));
+        }
     }
 
     @Test
@@ -165,6 +166,22 @@ public class PlaylistManagerTest {
         start(intent("CANCEL")).withIntent(loadIntent(FILE)).startCommand(0, 2);
 
         expect("ERROR", "CANCELLED_LOADING");
+    }
+
+    @Test
+    public void expandAfterCancelIsCancelledOnce() throws Exception {
+        call(SET, new Playlist("album", "The album"));
+        final ServiceController<?> service = start(expandIntent());
+        expect("PLAYLIST_EXPANDED", null);
+
+        service.withIntent(intent("CANCEL")).startCommand(0, 2)
+                .withIntent(expandIntent()).startCommand(0, 3);
+
+        expect("ERROR", "CANCELLED_EXPANDING");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(consumed, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("getStatus|readStatus", app));
     }
 
     @Test
@@ -194,10 +211,7 @@ public class PlaylistManagerTest {
         playlist.tracks.add(new AudioItem("/sdcard/Music/two.mp3", "Two", "Second", "file"));
         call(SET, playlist);
 
-        start(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.album_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.album_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.album_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.album_track_types));
+        start(expandIntent());
 
         expect("PLAYLIST_EXPANDED", null);
         final List<String> expected = new ArrayList<>();
@@ -227,6 +241,13 @@ public class PlaylistManagerTest {
                 new String[] {"First"}, new String[] {"file"});
         assertTrue(expander.isCancelled());
         assertTrue(expander.build().tracks.isEmpty());
+    }
+
+    private Intent expandIntent() {
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.album_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.album_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.album_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.album_track_types);
     }
 
     private Intent intent(String action) {
