@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -49,6 +50,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started: what changed later may not be in it. */
+    private long saveStartTime;
 
     /**
      * These hold the one save and the one load in flight, and are "" when idle. A request for the
@@ -176,20 +179,25 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheService.registerCache(fileName, cache);
         intent.putExtra("com.app.rodstewartsongsalbum.extra.FILENAME", fileName);
         this.savingFileName = fileName;
+        this.saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * With no registered map for the name, an empty map becomes current and a load is requested;
-     * the loaded data arrives later through LOADED. Otherwise the registered map becomes current
-     * and takes over both callbacks, so its events reach this service's broadcasts.
+     * With no registered map for the name, an empty map becomes current (with mergeNew, the
+     * current map stays) and a load is requested; the loaded data arrives later through LOADED.
+     * Otherwise the registered map becomes current and takes over both callbacks, so its events
+     * reach this service's broadcasts.
      */
     private void switchCache(String fileName, boolean mergeNew) {
         AudioCacheMap oldCache = null;
         oldCache = AudioCacheService.getCache(fileName);
 
         if(oldCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            // With mergeNew, the current map and the entries gathered in it go on under the name.
+            if(!mergeNew || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             cache.statusCallback = statusListener;
             AudioCacheService.registerCache(fileName, cache);
             loadCache(fileName);
@@ -342,8 +350,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Both timestamps come from currentTimeMillis. For example, a change at 1000 and a save at
-     * 1500 give false, and a further change at 1600 gives true. lastSaveTime is stamped when SAVED
-     * arrives, so changes made while a save is running count as saved.
+     * 1500 give false, and a further change at 1600 gives true. lastSaveTime is the time the saved
+     * save started, so changes made while a save is running still count as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return(lastChangeTime > lastSaveTime);
@@ -718,8 +726,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String from = intent.getStringExtra("com.app.rodstewartsongsalbum.extra.FROM_URI");
 
                 if(from != null && from.length() > 0) {
-                    if (isCurrent || cache.isTracked(from)) {
-                        cache.setItemState(from, CacheItem.CacheState.CANCELLED);
+                    if (isCurrent || cache.isTracked(from) || isPending(from)) {
+                        if (isCurrent || cache.isTracked(from)) {
+                            cache.setItemState(from, CacheItem.CacheState.CANCELLED);
+                        }
 
                         boolean wasQueued = isCurrent || isPending(from) ? true : false;
                         if (wasQueued) {
@@ -745,12 +755,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String from = intent.getStringExtra("com.app.rodstewartsongsalbum.extra.FROM_URI");
 
                 if(from != null && from.length() > 0) {
-                    if (isCurrent || cache.isTracked(from)) {
-                        cache.setItemState(from, CacheItem.CacheState.ERROR);
+                    if (isCurrent || cache.isTracked(from) || isPending(from)) {
+                        if (isCurrent || cache.isTracked(from)) {
+                            cache.setItemState(from, CacheItem.CacheState.ERROR);
+                        }
 
                         String errorMessage = intent.getStringExtra("com.app.rodstewartsongsalbum.extra.ERROR_MESSAGE");
-                        // A non-empty message is sent in the FILE extra. Otherwise the generic
-                        // empty error is sent.
+                        // A non-empty message is sent in ERROR_MESSAGE, with the URI in FILE.
+                        // Otherwise the generic empty error is sent.
                         if (errorMessage == null || errorMessage.length() == 0) {
                             broadcastEmptyError();
                         }
@@ -758,7 +770,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent error = new Intent();
                             error.setAction("com.app.rodstewartsongsalbum.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.app.rodstewartsongsalbum.extra.FILE", errorMessage);
+                            error.putExtra("com.app.rodstewartsongsalbum.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.app.rodstewartsongsalbum.extra.FILE", from);
                             broadcaster.sendBroadcast(error);
                         }
 
@@ -901,9 +914,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     boolean merge = intent.getBooleanExtra("com.app.rodstewartsongsalbum.extra.MERGE_AND_DELETE", false);
 
                     // Merge mode comes from scheduleMerge. The other file's map absorbs the
-                    // current entries, then replaces the current map under currentFileName. The
-                    // other file is deleted, flagged not found and unregistered, so it is merged
-                    // only once.
+                    // current entries, then replaces the current map under currentFileName and is
+                    // written there. The other file is deleted, flagged not found and
+                    // unregistered, so it is merged only once.
                     if (merge) {
                         AudioCacheMap newCache = AudioCacheService.getCache(mapFileName);
 
@@ -928,7 +941,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             AudioCacheService.registerCache(currentFileName, cache);
                             File mapFile = getFileStreamPath(mapFileName);
                             String filePath = mapFile.getAbsolutePath();
-                            if(mapFile.exists()) {
+                            // The merged entries are written under the current name before the
+                            // other file is deleted, so they are never only in memory.
+                            boolean written = false;
+                            try {
+                                AudioCacheFile.write(AudioCacheService.this, currentFileName, cache);
+                                written = true;
+                            } catch (IOException e) {
+                                // The other file is kept.
+                            }
+                            if(written && mapFile.exists()) {
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                     @Override
                                     public void onResult(boolean fileWasDeleted) {
@@ -963,8 +985,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             broadcastLoaded(mapFileName);
 
                             // loadingFileName is cleared only after switchCache returns. If the
-                            // loader registered no map under this name, switchCache builds an
-                            // empty one and calls loadCache again, and that call is dropped
+                            // loader registered no map under this name, switchCache keeps the
+                            // current one and calls loadCache again, and that call is dropped
                             // because the name still matches loadingFileName.
                             loadingFileName = "";
                         }
@@ -1024,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Any saver result for the file being saved ends that save and starts the queued load. Only
-     * SAVED advances lastSaveTime.
+     * SAVED advances lastSaveTime, to the time that save started.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -1034,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String savedMapFileName = intent.getStringExtra("com.app.rodstewartsongsalbum.extra.FILENAME");
                 if(savedMapFileName != null) {
                     if(savedMapFileName.equals(savingFileName)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         sendSaveBroadcast(savedMapFileName);
                         savingFileName = "";
                         if(queuedFileName != null && queuedFileName.length() > 0) {
@@ -1169,7 +1191,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 .setContentText("")
                 .build();
 
-        showForeground(notification);
         File d;
         boolean wasQueued = false;
 
@@ -1197,6 +1218,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // cached.
         if(!wasQueued && ConnectivityChecker.isAvailable()) {
             wasQueued = true;
+            // Only a download started here is a job, which its result counts down.
+            showForeground(notification);
 
             cache.setItemState(src, CacheItem.CacheState.QUEUED);
             d = new File(cache.getCacheDirectory());

@@ -83,7 +83,7 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED"}) {
+        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(DOWNLOADER + action);
         }
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
@@ -193,6 +193,7 @@ public class AudioCacheServiceTest {
         send(intent("DOWNLOAD", "FROM_URI", url));
         await(CACHE + "broadcast.ALREADY_IN_CACHE");
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         String page = url("/page.html");
         send(intent("DOWNLOAD", "FROM_URI", page));
@@ -259,9 +260,11 @@ public class AudioCacheServiceTest {
         AudioCacheMap second = new AudioCacheMap(8, null);
         second.setItemState("two", CacheItem.CacheState.DOWNLOADED);
         AudioCacheFile.write(app, "five-b", second);
+        service.setItemState("zero", CacheItem.CacheState.DOWNLOADED);
         service.setActiveFile("five-a");
         runNext(); // no such file yet
         await(CACHE + "broadcast.ERROR");
+        assertTrue(service.isTracked("zero"));
         service.setItemState("one", CacheItem.CacheState.DOWNLOADED);
 
         service.setActiveFile("five-b");
@@ -278,6 +281,7 @@ public class AudioCacheServiceTest {
         await(CACHE + "broadcast.LOADED", 2);
         assertTrue(service.isTracked("one"));
         assertTrue(service.isTracked("two"));
+        assertTrue(AudioCacheFile.read(app, "five-b").isTracked("one"));
         await(() -> !app.getFileStreamPath("five-a").exists());
 
         service.scheduleMerge("five-a");
@@ -309,6 +313,27 @@ public class AudioCacheServiceTest {
         assertFalse(service.isTracked(url));
     }
 
+    @Test
+    public void aDownloadFailingAfterASwitchCanBeTriedAgain() throws Exception {
+        service.setActiveFile("nine-a");
+        runNext(); // no such file yet
+        await(CACHE + "broadcast.ERROR");
+        String page = url("/page.html");
+        send(intent("DOWNLOAD", "FROM_URI", page));
+        Intent download = shadowOf(app).getNextStartedService();
+
+        service.setActiveFile("nine-b");
+        runNext();
+        runNext();
+        await(CACHE + "broadcast.SAVED");
+        run(download);
+        await(DOWNLOADER + "ERROR");
+
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        service.download(page);
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
     @Implements(ConnectivityChecker.class)
     public static class OfflineChecker {
         @Implementation
@@ -323,6 +348,7 @@ public class AudioCacheServiceTest {
         String url = url("/track.mp3");
         assertFalse(service.download(url));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.isTracked(url));
     }
 
