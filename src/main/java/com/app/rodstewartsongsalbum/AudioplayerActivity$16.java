@@ -7,7 +7,7 @@ final class AudioplayerActivity$16
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        AudioplayerActivity.access$3300(activity, item, loadresult);
+        activity.handleLoadResult(item, loadresult);
     }
 
     @Override

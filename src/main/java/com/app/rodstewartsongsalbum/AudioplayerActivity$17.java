@@ -8,7 +8,7 @@ final class AudioplayerActivity$17
     public final void onTrackInfo(ItemInfo iteminfo)
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        activity.stopTrackLoading();
         activity.trackTitle = item.title;
         // With no info, artist, album and genre are cleared, so no values from a previous track
         // are shown.
@@ -25,11 +25,11 @@ final class AudioplayerActivity$17
         }
         activity.trackNotes = "";
         activity.trackDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        activity.removeInfoDialog();
         // This flag is set only after every track field has been filled, and before the dialog is
         // shown.
         activity.trackInfoReady = true;
-        AudioplayerActivity.access$5500(activity);
+        activity.cancelTrackLoadTimer();
         activity.showDialog(2);
     }
 

@@ -8,17 +8,17 @@ final class AudioplayerActivity$18
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
-        // This fills the same fields as the info callback with null info. Here access$5500 is
-        // called before the fields are set rather than after.
+        activity.stopTrackLoading();
+        activity.cancelTrackLoadTimer();
+        // This fills the same fields as the info callback with null info. Here the timer is
+        // cancelled before the fields are set rather than after.
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackGenre = "";
         activity.trackNotes = "";
         activity.trackDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        activity.removeInfoDialog();
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

@@ -61,8 +61,8 @@ public class AudioplayerActivity extends ListActivity {
     }
 
     void showTrackInfo(AudioItem item) {
-        access$5300(this);
-        access$5500(this);
+        stopTrackLoading();
+        cancelTrackLoadTimer();
         showDialog(3);
         trackLoadTimer = newTrackLoadTimer(item);
         handler.postDelayed(trackLoadTimer, TRACK_LOAD_TIMEOUT);
@@ -72,41 +72,41 @@ public class AudioplayerActivity extends ListActivity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
-        access$5500(this);
+        stopTrackLoading();
+        cancelTrackLoadTimer();
         super.onDestroy();
     }
 
     /** The load has ended: its info goes to the info callback, a stored error to the error toast. */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult result) {
-        if (result.info == null && activity.storedErrorMessage() != null) {
-            access$5300(activity);
-            access$5500(activity);
-            activity.newErrorToast().run();
+    void handleLoadResult(AudioItem item, LoadResult result) {
+        if (result.info == null && storedErrorMessage() != null) {
+            stopTrackLoading();
+            cancelTrackLoadTimer();
+            newErrorToast().run();
         } else {
-            activity.newTrackInfoCallback(item).onTrackInfo(result.info);
+            newTrackInfoCallback(item).onTrackInfo(result.info);
         }
     }
 
     /** Stops a load still running. */
-    static void access$5300(AudioplayerActivity activity) {
-        if (activity.trackLoader != null) {
-            activity.trackLoader.cancel();
-            activity.trackLoader = null;
+    void stopTrackLoading() {
+        if (trackLoader != null) {
+            trackLoader.cancel();
+            trackLoader = null;
         }
     }
 
     /** Cancels the track load timer. */
-    static void access$5500(AudioplayerActivity activity) {
-        if (activity.trackLoadTimer != null) {
-            activity.handler.removeCallbacks(activity.trackLoadTimer);
-            activity.trackLoadTimer = null;
+    void cancelTrackLoadTimer() {
+        if (trackLoadTimer != null) {
+            handler.removeCallbacks(trackLoadTimer);
+            trackLoadTimer = null;
         }
     }
 
     /** Drops the info dialog built before, so that showDialog(2) builds it from the fields set. */
-    static void access$5100(AudioplayerActivity activity) {
-        activity.removeDialog(2);
+    void removeInfoDialog() {
+        removeDialog(2);
     }
 
     @Override

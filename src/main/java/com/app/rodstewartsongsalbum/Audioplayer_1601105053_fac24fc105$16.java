@@ -23,6 +23,6 @@ final class Audioplayer_1601105053_fac24fc105$16 implements TrackLoader.LoadList
     
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        Audioplayer_1601105053_fac24fc105.access$3300(this.owner, this.val$nextItem, loadResult);
+        this.owner.handleLoadResult(this.val$nextItem, loadResult);
     }
 }

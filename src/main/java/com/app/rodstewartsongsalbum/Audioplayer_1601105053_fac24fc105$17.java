@@ -17,7 +17,7 @@ final class Audioplayer_1601105053_fac24fc105$17 implements TrackInfoCallback
     public final void onTrackInfo(final ItemInfo itemInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audioplayer_1601105053_fac24fc105.access$5300(this.owner);
+        this.owner.stopTrackLoading();
         this.owner.trackTitle = this.val$audioItem.title;
         // With no info, artist, album and year are blanked so nothing from a previous track
         // remains shown.
@@ -33,10 +33,10 @@ final class Audioplayer_1601105053_fac24fc105$17 implements TrackInfoCallback
         }
         this.owner.trackComment = "";
         this.owner.trackUrl = this.val$audioItem.location;
-        Audioplayer_1601105053_fac24fc105.access$5100(this.owner);
+        this.owner.removeInfoDialog();
         // Set before showDialog(2).
         this.owner.showingTrackInfo = true;
-        Audioplayer_1601105053_fac24fc105.access$5500(this.owner);
+        this.owner.cancelTrackLoadTimer();
         this.owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audioplayer_1601105053_fac24fc105$18 implements Runnable
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audioplayer_1601105053_fac24fc105.access$5300(this.owner);
-        Audioplayer_1601105053_fac24fc105.access$5500(this.owner);
+        this.owner.stopTrackLoading();
+        this.owner.cancelTrackLoadTimer();
         this.owner.trackTitle = this.val$audioItem.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackComment = "";
         this.owner.trackUrl = this.val$audioItem.location;
-        Audioplayer_1601105053_fac24fc105.access$5100(this.owner);
+        this.owner.removeInfoDialog();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -13,26 +13,6 @@ public class Audioplayer_1601105090_cd3b1cf58b extends AudioplayerActivity {
     String itemUrl;
     boolean infoReady;
 
-    /** Does what access$3300 does: the load has ended. */
-    void loadingComplete(AudioItem item, LoadResult result) {
-        access$3300(this, item, result);
-    }
-
-    /** Does what access$5300 does: stops a load still running. */
-    void stopTrackLoading() {
-        access$5300(this);
-    }
-
-    /** Does what access$5500 does: cancels the track load timer. */
-    void cancelTrackLoadTimer() {
-        access$5500(this);
-    }
-
-    /** Does what access$5100 does: drops the info dialog built before. */
-    void injectPlaylistSource() {
-        access$5100(this);
-    }
-
     @Override
     TrackLoader.LoadListener newLoadListener(AudioItem item) {
         return new TrackLoadListener(this, item);

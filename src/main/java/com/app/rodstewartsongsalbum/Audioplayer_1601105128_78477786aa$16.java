@@ -14,7 +14,7 @@ final class Audioplayer_1601105128_78477786aa$16 implements TrackLoader.LoadList
 
     @Override
     public final void onLoaded(final com.app.rodstewartsongsalbum.LoadResult result) {
-        com.app.rodstewartsongsalbum.Audioplayer_1601105128_78477786aa.handleLoadResult(this.activity, item, result);
+        this.activity.handleLoadResult(item, result);
     }
 
     @Override

@@ -14,9 +14,9 @@ final class Audioplayer_1601105128_78477786aa$17 implements com.app.rodstewartso
 
     @Override
     public final void onTrackInfo(final com.app.rodstewartsongsalbum.ItemInfo info) {
-        // Dialog 3 and the loading dialog are closed before dialog 2 is shown.
+        // Dialog 3 is closed and the load stopped before dialog 2 is shown.
         this.activity.removeDialog(3);
-        com.app.rodstewartsongsalbum.Audioplayer_1601105128_78477786aa.dismissLoadingDialog(this.activity);
+        this.activity.stopTrackLoading();
         this.activity.trackInfoTitle = this.item.title;
         // With null info, artist, album and genre become "" rather than null. Title and
         // description always come from the item.
@@ -31,11 +31,11 @@ final class Audioplayer_1601105128_78477786aa$17 implements com.app.rodstewartso
         }
         this.activity.trackInfoComment = "";
         this.activity.trackInfoDescription = this.item.description;
-        com.app.rodstewartsongsalbum.Audioplayer_1601105128_78477786aa.updateTrackDisplay(this.activity);
-        // Set only after updateTrackDisplay, so the display refresh runs while the flag still
-        // holds its old value.
+        this.activity.removeInfoDialog();
+        // Set only after the old info dialog is dropped, so that dialog 2 is built from the
+        // fields set.
         this.activity.trackInfoLoaded = true;
-        com.app.rodstewartsongsalbum.Audioplayer_1601105128_78477786aa.resetPlayback(this.activity);
+        this.activity.cancelTrackLoadTimer();
         this.activity.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audioplayer_1601105128_78477786aa$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        com.app.rodstewartsongsalbum.Audioplayer_1601105128_78477786aa.dismissLoadingDialog(this.activity);
-        // Unlike the callback, playback is reset before the fields are filled.
-        com.app.rodstewartsongsalbum.Audioplayer_1601105128_78477786aa.resetPlayback(this.activity);
+        this.activity.stopTrackLoading();
+        // Unlike the callback, the timer is cancelled before the fields are filled.
+        this.activity.cancelTrackLoadTimer();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoGenre = "";
         this.activity.trackInfoComment = "";
         this.activity.trackInfoDescription = this.item.description;
-        com.app.rodstewartsongsalbum.Audioplayer_1601105128_78477786aa.updateTrackDisplay(this.activity);
+        this.activity.removeInfoDialog();
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }

@@ -14,26 +14,6 @@ public class Audioplayer_1601105128_78477786aa extends AudioplayerActivity {
     boolean trackInfoLoaded;
     String loadErrorMessage;
 
-    /** Does what access$3300 does: the load has ended. */
-    static void handleLoadResult(Audioplayer_1601105128_78477786aa activity, AudioItem item, LoadResult result) {
-        access$3300(activity, item, result);
-    }
-
-    /** Does what access$5300 does: stops a load still running. */
-    static void dismissLoadingDialog(Audioplayer_1601105128_78477786aa activity) {
-        access$5300(activity);
-    }
-
-    /** Does what access$5500 does: cancels the track load timer. */
-    static void resetPlayback(Audioplayer_1601105128_78477786aa activity) {
-        access$5500(activity);
-    }
-
-    /** Does what access$5100 does: drops the info dialog built before. */
-    static void updateTrackDisplay(Audioplayer_1601105128_78477786aa activity) {
-        access$5100(activity);
-    }
-
     @Override
     TrackLoader.LoadListener newLoadListener(AudioItem item) {
         return new Audioplayer_1601105128_78477786aa$16(this, item);

@@ -19,7 +19,7 @@ final class Audioplayer_1601105166_07553a994f$16
     @Override
     public final void onLoaded(LoadResult result)
     {
-        Audioplayer_1601105166_07553a994f.access$3300(this$0, val$item, result);
+        this$0.handleLoadResult(val$item, result);
     }
 
     @Override

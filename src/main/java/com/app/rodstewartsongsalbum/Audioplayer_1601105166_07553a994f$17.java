@@ -17,7 +17,7 @@ final class Audioplayer_1601105166_07553a994f$17
     public final void onTrackInfo(ItemInfo iteminfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1601105166_07553a994f.access$5300(this$0);
+        this$0.stopTrackLoading();
         this$0.trackTitle = val$item.title;
         if (iteminfo != null)
         {
@@ -33,9 +33,9 @@ final class Audioplayer_1601105166_07553a994f$17
         }
         this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        Audioplayer_1601105166_07553a994f.access$5100(this$0);
+        this$0.removeInfoDialog();
         this$0.trackInfoLoaded = true;
-        Audioplayer_1601105166_07553a994f.access$5500(this$0);
+        this$0.cancelTrackLoadTimer();
         this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audioplayer_1601105166_07553a994f$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1601105166_07553a994f.access$5300(this$0);
-        Audioplayer_1601105166_07553a994f.access$5500(this$0);
+        this$0.stopTrackLoading();
+        this$0.cancelTrackLoadTimer();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        Audioplayer_1601105166_07553a994f.access$5100(this$0);
+        this$0.removeInfoDialog();
         this$0.trackInfoLoaded = true;
         this$0.showDialog(2);
     }

@@ -13,7 +13,7 @@ implements TrackLoader.LoadListener {
     @Override
     public final void onLoaded(LoadResult result) {
         // Passes the captured item along with the result.
-        Audioplayer_1601105209_a14098b635.access$3300(this.this$0, this.val$item, result);
+        this.this$0.handleLoadResult(this.val$item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ implements TrackInfoCallback {
         // Title and location always come from the captured item. info supplies only artist, album
         // and year.
         this.this$0.removeDialog(3);
-        Audioplayer_1601105209_a14098b635.access$5300(this.this$0);
+        this.this$0.stopTrackLoading();
         this.this$0.infoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.infoArtist = info.artist;
@@ -26,10 +26,10 @@ implements TrackInfoCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoLocation = this.val$item.location;
-        Audioplayer_1601105209_a14098b635.access$5100(this.this$0);
+        this.this$0.removeInfoDialog();
         // Set before the dialog is shown.
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1601105209_a14098b635.access$5500(this.this$0);
+        this.this$0.cancelTrackLoadTimer();
         this.this$0.showDialog(2);
     }
     

@@ -8,18 +8,18 @@ final class Audioplayer_1601105209_a14098b635$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fills the same fields as the null-info path in $17. Here access$5500 runs before the
+        // Fills the same fields as the null-info path in $17. Here the timer is cancelled before the
         // fields are set rather than after showingTrackInfo.
         this.this$0.removeDialog(3);
-        Audioplayer_1601105209_a14098b635.access$5300(this.this$0);
-        Audioplayer_1601105209_a14098b635.access$5500(this.this$0);
+        this.this$0.stopTrackLoading();
+        this.this$0.cancelTrackLoadTimer();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
         this.this$0.infoLocation = this.val$item.location;
-        Audioplayer_1601105209_a14098b635.access$5100(this.this$0);
+        this.this$0.removeInfoDialog();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

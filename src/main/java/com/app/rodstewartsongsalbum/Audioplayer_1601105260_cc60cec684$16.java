@@ -12,7 +12,7 @@ final class Audioplayer_1601105260_cc60cec684$16 implements TrackLoader.LoadList
 
     @Override
     public final void onLoaded(LoadResult loadresult) {
-        Audioplayer_1601105260_cc60cec684.access$3300(player, item, loadresult);
+        player.handleLoadResult(item, loadresult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1601105260_cc60cec684$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(ItemInfo iteminfo) {
         player.removeDialog(3);
-        Audioplayer_1601105260_cc60cec684.access$5300(player);
+        player.stopTrackLoading();
         player.infoTitle = item.title;
         if (iteminfo != null) {
             player.infoArtist = iteminfo.artist;
@@ -26,10 +26,10 @@ final class Audioplayer_1601105260_cc60cec684$17 implements TrackInfoCallback {
         }
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1601105260_cc60cec684.access$5100(player);
+        player.removeInfoDialog();
         // The info fields are filled before showDialog(2) runs.
         player.trackInfoRequested = true;
-        Audioplayer_1601105260_cc60cec684.access$5500(player);
+        player.cancelTrackLoadTimer();
         player.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1601105260_cc60cec684$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1601105260_cc60cec684.access$5300(player);
-        Audioplayer_1601105260_cc60cec684.access$5500(player);
+        player.stopTrackLoading();
+        player.cancelTrackLoadTimer();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1601105260_cc60cec684.access$5100(player);
+        player.removeInfoDialog();
         player.trackInfoRequested = true;
         player.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audioplayer_1601105399_23ca61a334$16 implements TrackLoader.LoadList
     
 	@Override
 	public final void onLoaded(LoadResult playlistResult) {
-        Audioplayer_1601105399_23ca61a334.access$3300(outer, item, playlistResult);
+        outer.handleLoadResult(item, playlistResult);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1601105399_23ca61a334$17 implements TrackInfoCallback {
         
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1601105399_23ca61a334.access$5300(outer);
+        outer.stopTrackLoading();
 
         outer.infoTitle = item.title;
         // A null itemInfo still shows the dialog, with empty fields, so values from a previous
@@ -33,10 +33,10 @@ final class Audioplayer_1601105399_23ca61a334$17 implements TrackInfoCallback {
         outer.infoComment = "";
         outer.infoLocation = item.location;
     
-        Audioplayer_1601105399_23ca61a334.access$5100(outer);
+        outer.removeInfoDialog();
         
         outer.showingTrackInfo = true;
-        Audioplayer_1601105399_23ca61a334.access$5500(outer);
+        outer.cancelTrackLoadTimer();
         outer.showDialog(2);
     }
 

@@ -16,8 +16,8 @@ final class Audioplayer_1601105399_23ca61a334$18 implements Runnable {
         // Used when no track info is available. Only the title and location come from the item,
         // and the other fields are emptied.
         outer.removeDialog(3);
-        Audioplayer_1601105399_23ca61a334.access$5300(outer);
-        Audioplayer_1601105399_23ca61a334.access$5500(outer);
+        outer.stopTrackLoading();
+        outer.cancelTrackLoadTimer();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1601105399_23ca61a334$18 implements Runnable {
         outer.infoComment = "";
         outer.infoLocation = item.location;
         
-        Audioplayer_1601105399_23ca61a334.access$5100(outer);
+        outer.removeInfoDialog();
         
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -13,7 +13,7 @@ final class Audioplayer_1601105439_670cbbc845$16 implements com.app.rodstewartso
 	@Override
 	public final void onLoaded(LoadResult loadresult) {
 		// Passes back the item this listener was created for along with the result.
-		this$0.loadTrackInfoResult(item, loadresult);
+		this$0.handleLoadResult(item, loadresult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1601105439_670cbbc845$17 implements TrackInfoCallback {
 	public final void onTrackInfo(ItemInfo iteminfo) {
 		// Dialog 3 shows the progress, dialog 2 the track info
 		this$0.removeDialog(3);
-		this$0.showInfoUI();
+		this$0.stopTrackLoading();
 		
 		this$0.infoTitle = item.title;
 		// Without item info, artist, album and year become empty strings rather than null.
@@ -29,10 +29,10 @@ final class Audioplayer_1601105439_670cbbc845$17 implements TrackInfoCallback {
 		}
 		this$0.infoComment = "";
 		this$0.infoDescription = item.description;
-		this$0.loadAlbumArt();
-		// Set only once every info field and the album art request are done.
+		this$0.removeInfoDialog();
+		// Set only once every info field is set and the old info dialog dropped.
 		this$0.trackInfoReady = true;
-		this$0.enterLayout();
+		this$0.cancelTrackLoadTimer();
 
 		// The info dialog opens last, after all fields are set.
 		this$0.showDialog(2);

@@ -14,9 +14,9 @@ final class Audioplayer_1601105439_670cbbc845$18 implements java.lang.Runnable {
 	public final void run() {
 		// Dialog 3 shows the progress, dialog 2 the track info
 		this$0.removeDialog(3);
-		this$0.showInfoUI();
-		// Here the layout is entered before the info fields are filled.
-		this$0.enterLayout();
+		this$0.stopTrackLoading();
+		// Here the timer is cancelled before the info fields are filled.
+		this$0.cancelTrackLoadTimer();
 
 		this$0.infoTitle = item.title;
 		// This path has no item info, so artist, album and year are cleared.
@@ -25,7 +25,7 @@ final class Audioplayer_1601105439_670cbbc845$18 implements java.lang.Runnable {
 		this$0.infoYear = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = item.description;
-		this$0.loadAlbumArt();
+		this$0.removeInfoDialog();
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}

@@ -13,26 +13,6 @@ public class Audioplayer_1601105439_670cbbc845 extends AudioplayerActivity {
     String infoDescription;
     String statusMessage;
 
-    /** Does what access$3300 does: the load has ended. */
-    void loadTrackInfoResult(AudioItem item, LoadResult result) {
-        access$3300(this, item, result);
-    }
-
-    /** Does what access$5300 does: stops a load still running. */
-    void showInfoUI() {
-        access$5300(this);
-    }
-
-    /** Does what access$5500 does: cancels the track load timer. */
-    void enterLayout() {
-        access$5500(this);
-    }
-
-    /** Does what access$5100 does: drops the info dialog built before. */
-    void loadAlbumArt() {
-        access$5100(this);
-    }
-
     @Override
     TrackLoader.LoadListener newLoadListener(AudioItem item) {
         return new Audioplayer_1601105439_670cbbc845$16(this, item);

@@ -10,7 +10,7 @@ final class TrackLoaderListener implements TrackLoader.LoadListener {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        player.doTrackLoadListenerResult(item, result);
+        player.handleLoadResult(item, result);
     }
 
     @Override

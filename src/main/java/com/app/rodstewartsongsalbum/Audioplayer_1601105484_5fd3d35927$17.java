@@ -15,7 +15,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(ItemInfo info) {
         player.removeDialog(3);
-        player.clearControlsIfLoading();
+        player.stopTrackLoading();
         if (info != null) {
             player.itemTitle = item.title;
             player.artist = info.artist;
@@ -32,10 +32,10 @@ final class TrackInfoListener implements TrackInfoCallback {
             player.lyrics = "";
             player.duration = item.duration;
         }
-        player.updateTrackInfo();
-        // Set after updateTrackInfo and before dialog 2 is shown.
+        player.removeInfoDialog();
+        // Set after removeInfoDialog and before dialog 2 is shown.
         player.infoLoaded = true;
-        player.removeDisposedTrackInfo();
+        player.cancelTrackLoadTimer();
         player.showDialog(2);
     }
 }

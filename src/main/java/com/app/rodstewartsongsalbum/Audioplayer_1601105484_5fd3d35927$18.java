@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.clearControlsIfLoading();
-        player.removeDisposedTrackInfo();
+        player.stopTrackLoading();
+        player.cancelTrackLoadTimer();
         player.itemTitle = item.title;
         player.artist = "";
         player.album = "";
         player.genre = "";
         player.lyrics = "";
         player.duration = item.duration;
-        player.updateTrackInfo();
+        player.removeInfoDialog();
         player.infoLoaded = true;
         player.showDialog(2);
     }

@@ -16,26 +16,6 @@ public class Audioplayer_1601105484_5fd3d35927 extends AudioplayerActivity {
     boolean infoLoaded;
     String errorMessage;
 
-    /** Does what access$3300 does: the load has ended. */
-    void doTrackLoadListenerResult(AudioItem item, LoadResult result) {
-        access$3300(this, item, result);
-    }
-
-    /** Does what access$5300 does: stops a load still running. */
-    void clearControlsIfLoading() {
-        access$5300(this);
-    }
-
-    /** Does what access$5500 does: cancels the track load timer. */
-    void removeDisposedTrackInfo() {
-        access$5500(this);
-    }
-
-    /** Does what access$5100 does: drops the info dialog built before. */
-    void updateTrackInfo() {
-        access$5100(this);
-    }
-
     @Override
     TrackLoader.LoadListener newLoadListener(AudioItem item) {
         return new TrackLoaderListener(this, item);

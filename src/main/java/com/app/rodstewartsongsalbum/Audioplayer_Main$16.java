@@ -17,7 +17,7 @@ final class Audioplayer_Main$16
     {
         // Forwards the result to the owner together with the item captured when this listener was
         // created.
-        Audioplayer_Main.access$3300(owner, audioItem, result);
+        owner.handleLoadResult(audioItem, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_Main$17
     public final void onTrackInfo(final ItemInfo result)
     {
         owner.removeDialog(3);
-        Audioplayer_Main.access$5300(owner);
+        owner.stopTrackLoading();
         owner.trackTitle = audioItem.title;
         // A null result blanks artist, album and genre, so no null value reaches the info dialog.
         if (result != null) {
@@ -32,10 +32,10 @@ final class Audioplayer_Main$17
         // The comment is cleared whether or not info arrived.
         owner.trackComment = "";
         owner.trackLocation = audioItem.location;
-        Audioplayer_Main.access$5100(owner);
+        owner.removeInfoDialog();
         // Set before the dialog is shown.
         owner.trackInfoShown = true;
-        Audioplayer_Main.access$5500(owner);
+        owner.cancelTrackLoadTimer();
         owner.showDialog(2);
     }
 }

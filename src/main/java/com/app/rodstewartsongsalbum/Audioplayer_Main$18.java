@@ -20,15 +20,15 @@ final class Audioplayer_Main$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_Main.access$5300(owner);
-        Audioplayer_Main.access$5500(owner);
+        owner.stopTrackLoading();
+        owner.cancelTrackLoadTimer();
         owner.trackTitle = audioItem.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackLocation = audioItem.location;
-        Audioplayer_Main.access$5100(owner);
+        owner.removeInfoDialog();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class TrackInfoFallback implements Runnable {
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.itemUrl = item.location;
-        owner.injectPlaylistSource();
+        owner.removeInfoDialog();
         owner.infoReady = true;
         owner.showDialog(2);
     }

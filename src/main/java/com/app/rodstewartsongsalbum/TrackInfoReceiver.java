@@ -26,7 +26,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.itemUrl = item.location;
-        owner.injectPlaylistSource();
+        owner.removeInfoDialog();
         // Every info field is set before showDialog(2), so the dialog reads complete data.
         owner.infoReady = true;
         owner.cancelTrackLoadTimer();

@@ -11,7 +11,7 @@ final class TrackLoadListener implements TrackLoader.LoadListener {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        owner.loadingComplete(item, result);
+        owner.handleLoadResult(item, result);
     }
 
     @Override
