@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,19 +135,19 @@ public class AudioplayerActivity extends ListActivity {
     // What this screen hands out and shows: each player screen gives its own.
 
     TrackLoader.LoadListener newLoadListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new TrackLoadListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new TrackInfoReceiver(this, item);
     }
 
     Runnable newTrackLoadTimer(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     Runnable newErrorToast() {
-        return new AudioplayerActivity$19(this);
+        return new TrackInfoErrorToast(this);
     }
 
     String storedErrorMessage() {
@@ -168,5 +169,140 @@ public class AudioplayerActivity extends ListActivity {
                 getString(R.string.info_genre, trackGenre),
                 getString(R.string.info_notes, trackNotes),
                 getString(R.string.info_description, trackDescription) };
+    }
+
+    private static final class TrackLoadListener
+        implements TrackLoader.LoadListener
+    {
+
+        @Override
+        public final void onLoaded(LoadResult loadresult)
+        {
+            activity.handleLoadResult(item, loadresult);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Codes -1 and -3 keep the message in lastErrorMessage. -2 and every other code are
+            // ignored.
+            switch (code)
+            {
+            default:
+                return;
+
+            case -3:
+            case -1:
+                activity.lastErrorMessage = message;
+                return;
+
+            case -2:
+                return;
+            }
+        }
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackLoadListener(AudioplayerActivity audioplayeractivity, AudioItem audioitem)
+        {
+            activity = audioplayeractivity;
+            item = audioitem;
+        }
+    }
+
+    private static final class TrackInfoReceiver
+        implements TrackInfoCallback
+    {
+
+        @Override
+        public final void onTrackInfo(ItemInfo iteminfo)
+        {
+            activity.removeDialog(3);
+            activity.stopTrackLoading();
+            activity.trackTitle = item.title;
+            // With no info, artist, album and genre are cleared, so no values from a previous
+            // track are shown.
+            if (iteminfo != null)
+            {
+                activity.trackArtist = iteminfo.artist;
+                activity.trackAlbum = iteminfo.album;
+                activity.trackGenre = iteminfo.genre;
+            } else
+            {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackNotes = "";
+            activity.trackDescription = item.description;
+            activity.removeInfoDialog();
+            // This flag is set only after every track field has been filled, and before the dialog
+            // is shown.
+            activity.trackInfoReady = true;
+            activity.cancelTrackLoadTimer();
+            activity.showDialog(2);
+        }
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoReceiver(AudioplayerActivity audioplayeractivity, AudioItem audioitem)
+        {
+            activity = audioplayeractivity;
+            item = audioitem;
+        }
+    }
+
+    private static final class TrackInfoFallback
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.stopTrackLoading();
+            activity.cancelTrackLoadTimer();
+            // This fills the same fields as the info callback with null info. Here the timer is
+            // cancelled before the fields are set rather than after.
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackNotes = "";
+            activity.trackDescription = item.description;
+            activity.removeInfoDialog();
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoFallback(AudioplayerActivity audioplayeractivity, AudioItem audioitem)
+        {
+            activity = audioplayeractivity;
+            item = audioitem;
+        }
+    }
+
+    private static final class TrackInfoErrorToast
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final AudioplayerActivity activity;
+
+        TrackInfoErrorToast(AudioplayerActivity audioplayeractivity)
+        {
+            activity = audioplayeractivity;
+        }
     }
 }
