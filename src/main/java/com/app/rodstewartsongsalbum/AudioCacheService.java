@@ -123,8 +123,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return null;
         }
 
-        AudioCacheMap cache = cacheRegistry.get(fileName);
-        return cache;
+        return cacheRegistry.get(fileName);
     }
 
     // Remembers that a cache file is gone so later merges skip it.
@@ -190,10 +189,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * reach this service's broadcasts.
      */
     private void switchCache(String fileName, boolean mergeNew) {
-        AudioCacheMap oldCache = null;
-        oldCache = AudioCacheService.getCache(fileName);
+        AudioCacheMap registeredCache = AudioCacheService.getCache(fileName);
 
-        if(oldCache == null) {
+        if(registeredCache == null) {
             // With mergeNew, the current map and the entries gathered in it go on under the name.
             if(!mergeNew || cache == null) {
                 cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -203,20 +201,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             loadCache(fileName);
         }
         else {
-            oldCache.deleteCallback = deleteListener;
-            oldCache.statusCallback = statusListener;
+            registeredCache.deleteCallback = deleteListener;
+            registeredCache.statusCallback = statusListener;
 
             // With mergeNew, entries collected in the previous current map are carried into the
             // registered one. The same instance is never merged into itself.
             if (mergeNew) {
                 if (cache != null) {
-                    if (cache != oldCache) {
-                        oldCache.merge(cache);
+                    if (cache != registeredCache) {
+                        registeredCache.merge(cache);
                     }
                 }
             }
 
-            cache = oldCache;
+            cache = registeredCache;
         }
 
         currentFileName = fileName;
@@ -227,7 +225,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, cache);
         }
     }
@@ -659,18 +656,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             if (from != null && !from.isEmpty()) {
                                 if (toFile != null && !toFile.isEmpty()) {
                                     Context ctx = AudioCacheService.this.getApplicationContext();
-                                    Intent broadcast = new Intent("com.app.rodstewartsongsalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, ctx, AudioCacheUpdater.class);
+                                    Intent updaterIntent = new Intent("com.app.rodstewartsongsalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, ctx, AudioCacheUpdater.class);
                                     if(intent != null) {
                                         // All downloader extras are copied, AUTOPLAY and
                                         // AUTOPLAY_INTENT included. The name, key and path are
                                         // then set explicitly below.
-                                        broadcast.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
 
-                                    broadcast.putExtra("com.app.rodstewartsongsalbum.extra.AUDIO_CACHE_FILENAME", fileName);
-                                    broadcast.putExtra("com.app.rodstewartsongsalbum.extra.KEY", from);
-                                    broadcast.putExtra("com.app.rodstewartsongsalbum.extra.PATH", toFile);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, broadcast);
+                                    updaterIntent.putExtra("com.app.rodstewartsongsalbum.extra.AUDIO_CACHE_FILENAME", fileName);
+                                    updaterIntent.putExtra("com.app.rodstewartsongsalbum.extra.KEY", from);
+                                    updaterIntent.putExtra("com.app.rodstewartsongsalbum.extra.PATH", toFile);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -1153,7 +1150,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    public final void setProgress2(String from, int progress) {
+    public final void setItemProgress(String from, int progress) {
         if(cache == null) {
             return;
         }

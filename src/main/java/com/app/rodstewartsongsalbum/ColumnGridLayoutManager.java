@@ -50,8 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: screen 1920 px and default 4 gives an ideal of 480. A recycler 1800 px wide
             // gives 450 (diff 30) at 4 and 360 (diff 120) at 5, so the loop stops and keeps 4.
             final int IDEAL_COLUMN_WIDTH_PIXELS = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
-            // Despite its name, closestWidth holds the smallest difference found so far.
-            int closestWidth = Integer.MAX_VALUE;
+            int smallestDifference = Integer.MAX_VALUE;
             int bestSpanCount = defaultSpanCount;
             int lastDifference = Integer.MAX_VALUE;
             // try up to 9 span counts, starting at the default one
@@ -59,8 +58,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int newSpanCount = defaultSpanCount + i;
                 int proposedWidth = width / newSpanCount;
                 int difference = Math.abs(proposedWidth - IDEAL_COLUMN_WIDTH_PIXELS);
-                if (difference < closestWidth) {
-                    closestWidth = difference;
+                if (difference < smallestDifference) {
+                    smallestDifference = difference;
                     bestSpanCount = newSpanCount;
                 } else if (difference > lastDifference) {
                     break;  // no hope of going closer
