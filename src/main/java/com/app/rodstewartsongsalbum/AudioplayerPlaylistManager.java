@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,10 +18,10 @@ import java.io.IOException;
  */
 public class AudioplayerPlaylistManager extends IntentService {
 	/**
-	 * 86,400,000 ms is 24 × 60 × 60 × 1000. It is used only when a LOAD intent carries no max-age
-	 * extra; createLoadIntent always sets 0.
+	 * One day. It is used only when a LOAD intent carries no max-age extra; createLoadIntent
+	 * always sets 0.
 	 */
-	private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000; // 24 hours
+	private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
 	private static final String ACTION_PREFIX = "com.app.rodstewartsongsalbum.Audioplayer_1601105260_cc60cec684.PlaylistManager.";
 	private static final String ACTION_CANCEL = "com.app.rodstewartsongsalbum.Audioplayer_1601105260_cc60cec684.PlaylistManager.action.CANCEL";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,7 +194,7 @@ IntentService
 				if ("com.app.rodstewartsongsalbum.Audioplayer_1601104995_ae2f4e4530.PlaylistManager.action.LOAD".equals(action)) {
 					updateStatus(PlaylistStatus.LOADING);
 					final String pFileName = intent.getStringExtra("com.app.rodstewartsongsalbum.PlaylistManager.extra.FILENAME");
-					final long maxAgeMillis = intent.getLongExtra("com.app.rodstewartsongsalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+					final long maxAgeMillis = intent.getLongExtra("com.app.rodstewartsongsalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 					// A null or empty file name fails at once with ERROR_LOADING and no load
 					// attempt.
 					if(pFileName == null || "".equals(pFileName)) {

@@ -316,7 +316,7 @@ public class Audioplayer_1601105053_fac24fc105_PlaylistManager extends IntentSer
 					final boolean saveAfterExpanding = !"".equals(filename) && 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, 
 									false);
-					Playlist newlyLoadedPlaylist = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -334,7 +334,7 @@ public class Audioplayer_1601105053_fac24fc105_PlaylistManager extends IntentSer
 								// Copied from the current playlist so the expanded one keeps its
 								// image.
 								expander.imageUrl = playlist.imageUrl;
-								newlyLoadedPlaylist = 
+								expandedPlaylist = 
 										expander.expand(files, titles, descriptions,
 												trackTypes).build();
 							}
@@ -344,22 +344,22 @@ public class Audioplayer_1601105053_fac24fc105_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (newlyLoadedPlaylist != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (newlyLoadedPlaylist != null) {
+						if (expandedPlaylist != null) {
 							Intent bci = new Intent();
 							bci.setAction(BROADCAST_EXPANDED);
 							bci.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = newlyLoadedPlaylist;
+							loadedPlaylist = expandedPlaylist;
 							bci.putExtra(EXTRA_PLAYLIST_ID, 
-									newlyLoadedPlaylist.id);
+									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(bci);
 						}
 						// Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
 						// then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(newlyLoadedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

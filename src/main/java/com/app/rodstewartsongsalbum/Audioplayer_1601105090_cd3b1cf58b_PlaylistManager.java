@@ -45,7 +45,7 @@ public class Audioplayer_1601105090_cd3b1cf58b_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING          = EXTRA_PREFIX +     "SAVE_AFTER_EXPANDING"        ;
 
     private static final String PREFS_NAME = "com.app.rodstewartsongsalbum" + ".Audioplayer_1601105090_cd3b1cf58b" + ".PlaylistManager";
-    private static final String PREFS_VALUE                         = "STATUS";
+    private static final String PREFS_KEY                           = "STATUS";
 
     /**
      * Volatile because the worker thread writes these fields and onStartCommand/onDestroy read
@@ -161,13 +161,12 @@ public class Audioplayer_1601105090_cd3b1cf58b_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
-        if (prefs != null && prefs.contains(PREFS_VALUE))
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREFS_KEY))
             result = PlaylistStatus
                 .valueOf(
                     prefs.getString(
-                        PREFS_VALUE, PlaylistStatus.UNKNOWN.name()));
+                        PREFS_KEY, PlaylistStatus.UNKNOWN.name()));
 
         return result;
     }
@@ -363,13 +362,13 @@ public class Audioplayer_1601105090_cd3b1cf58b_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        persistStatus(PREFS_VALUE, status);
+        persistStatus(PREFS_KEY, status);
     }
 
     private void persistStatus(
         final String prefsKey, final PlaylistStatus status) {
 
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -437,7 +436,7 @@ public class Audioplayer_1601105090_cd3b1cf58b_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(
-        final String fileNameOrURL, final String newPlaylistID) {
+        final String fileNameOrURL, final String playlistID) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_ERROR);
@@ -448,8 +447,8 @@ public class Audioplayer_1601105090_cd3b1cf58b_PlaylistManager extends IntentSer
         if (fileNameOrURL != null) // for load or save error
             intent.putExtra(EXTRA_FILENAME, fileNameOrURL);
 
-        if (newPlaylistID != null) // for expansion error
-            intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistID);
+        if (playlistID != null) // for expansion error
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
         broadcaster.sendBroadcast(intent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -400,7 +401,7 @@ public class Audioplayer_1601105166_07553a994f_PlaylistManager extends IntentSer
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			
 			// Get maximum age
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			// If no filename passed, set error code and broadcast
 			if ((filename == null) || ("".equals(filename)))

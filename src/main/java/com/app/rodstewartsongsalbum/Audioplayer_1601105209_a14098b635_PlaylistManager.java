@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,9 +152,9 @@ public class Audioplayer_1601105209_a14098b635_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default of 86400000 ms is 24 hours; see the age check in loadPlaylist.
+                // The default is one day; see the age check in loadPlaylist.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 // A null or empty filename fails at once with ERROR_LOADING and sends no

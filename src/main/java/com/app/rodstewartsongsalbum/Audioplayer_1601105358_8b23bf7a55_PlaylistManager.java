@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,12 +44,12 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = "com.app.rodstewartsongsalbum.Audioplayer_1601105358_8b23bf7a55.PlaylistManager.action.EXPAND";
     private static final String ACTION_CANCEL = "com.app.rodstewartsongsalbum.Audioplayer_1601105358_8b23bf7a55.PlaylistManager.action.CANCEL";
     
-    private static final String BROADCAST_CATEGORY = "com.app.rodstewartsongsalbum.Audioplayer_1601105358_8b23bf7a55.PlaylistManager.broadcast.";
-    private static final String BROADCAST_ERROR = BROADCAST_CATEGORY + "ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_CATEGORY + "PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_CATEGORY + "PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_CATEGORY + "PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_CATEGORY + "PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PREFIX = "com.app.rodstewartsongsalbum.Audioplayer_1601105358_8b23bf7a55.PlaylistManager.broadcast.";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     
     /**
      * Extra keys use a shorter prefix than the actions, so they do not start with
@@ -289,9 +290,9 @@ public class Audioplayer_1601105358_8b23bf7a55_PlaylistManager extends IntentSer
                 // The status is already LOADING at this point, so error broadcasts for this intent
                 // report ERROR_LOADING rather than an earlier status.
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to 86400000 ms (24 × 60 × 60 × 1000, one day) when the extra is absent.
+                // Defaults to one day when the extra is absent.
                 // createLoadIntent() always sets it to 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

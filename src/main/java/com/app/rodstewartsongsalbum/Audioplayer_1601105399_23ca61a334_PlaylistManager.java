@@ -336,7 +336,7 @@ public class Audioplayer_1601105399_23ca61a334_PlaylistManager extends IntentSer
                 }
                 // The playlist id is what the error broadcasts below send as the playlist id
                 // extra.
-                String playlistJSONFileName = playlist.id;
+                String playlistId = playlist.id;
                 // All four resource ids must be sent; a missing one reads as 0, which
                 // getStringArray() does not accept as a resource id.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -376,7 +376,7 @@ public class Audioplayer_1601105399_23ca61a334_PlaylistManager extends IntentSer
                 // A cancelled expansion is reported as cancelled, not as an error
                 if (expander != null && expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, playlistJSONFileName);
+                    this.broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
@@ -397,7 +397,7 @@ public class Audioplayer_1601105399_23ca61a334_PlaylistManager extends IntentSer
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError(null, playlistJSONFileName);
+                    this.broadcastError(null, playlistId);
                 }
             } else if (Audioplayer_1601105399_23ca61a334_PlaylistManager.ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -424,7 +424,7 @@ public class Audioplayer_1601105399_23ca61a334_PlaylistManager extends IntentSer
     /**
      * Broadcasts the fact that an operation failed or was cancelled, along with the current status
      */
-    private void broadcastError(String fileName, String playListJSONFileName) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(Audioplayer_1601105399_23ca61a334_PlaylistManager.BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -435,8 +435,8 @@ public class Audioplayer_1601105399_23ca61a334_PlaylistManager extends IntentSer
         if (fileName != null) {
             broadcastIntent.putExtra(Audioplayer_1601105399_23ca61a334_PlaylistManager.EXTRA_FILENAME, fileName);
         }
-        if (playListJSONFileName != null) {
-            broadcastIntent.putExtra(Audioplayer_1601105399_23ca61a334_PlaylistManager.EXTRA_PLAYLIST_ID, playListJSONFileName);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(Audioplayer_1601105399_23ca61a334_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -272,7 +273,7 @@ public class Audioplayer_1601105439_670cbbc845_PlaylistManager extends IntentSer
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -200,12 +200,12 @@ public class Audioplayer_1601105484_5fd3d35927_PlaylistManager extends IntentSer
                             this.expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null) {
-                                String[] cloudFiles = resources.getStringArray(filesResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander finishedExpander =
-                                        this.expander.expand(cloudFiles, titles, descriptions, trackTypes);
+                                        this.expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = finishedExpander.build();
                             }
                         }
